@@ -1,0 +1,82 @@
+package com.weldato.welovetraffic.websevices;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Posts a multipart body to one URL and returns the response text. The caller builds the
+ * MultipartEntity and assigns it to entity before calling webGet.
+ */
+public class MultipartWebService {
+
+    String webServiceUrl;
+    MultipartEntity entity;
+    List<NameValuePair> nameValuePairs;
+    DefaultHttpClient httpClient;
+    HttpResponse response = null;
+    HttpPost httpPost = null;
+    String returnedValue;
+
+    public MultipartWebService(String webServiceUrl) {
+
+        HttpParams myParams = new BasicHttpParams();
+
+        myParams.setParameter(CoreProtocolPNames
+                .PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+        HttpConnectionParams.setConnectionTimeout(myParams, 10000);
+
+        httpClient = new DefaultHttpClient();
+
+        this.webServiceUrl = webServiceUrl;
+
+    }
+
+
+    /**
+     * Sends a POST despite the name, with entity as the body.
+     */
+    public String webGet() {
+        httpPost = new HttpPost(webServiceUrl);
+
+        try {
+            httpPost.setEntity(entity);
+            response = httpClient.execute(httpPost);
+
+            StatusLine statusLine = response.getStatusLine();
+            // Only a 200 status stores the body. Other statuses and exceptions are only logged, so
+            // a fresh instance returns null.
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
+
+                returnedValue = EntityUtils.toString(response.getEntity());
+
+            } else
+                Log.e("WebService:",
+                        "Server responded with status code: " + statusLine.getStatusCode());
+
+        } catch (IOException ioE) {
+            Log.e("WebService:", " Eroare lvl 1: " + ioE.getLocalizedMessage());
+        } catch (Exception ex) {
+            Log.e("WebService:", " Eroare lvl 2: " + ex.getMessage());
+        }
+
+        return returnedValue;
+    }
+
+
+}

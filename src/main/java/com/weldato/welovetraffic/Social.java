@@ -182,13 +182,13 @@ public class Social extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
             	
-            	History item = mAdapter.getItem(position-1);
+            	PeopleList item = mAdapterPeople.getItem(position-1);
                 
                 Boolean blocat = false;
                 if (item.blocat.equalsIgnoreCase("1")){
                 	blocat = true;
                 }
-                ShowIgnore(item.id,blocat);
+                ShowIgnore(item.user_id,blocat);
                 
                 return true;
                 

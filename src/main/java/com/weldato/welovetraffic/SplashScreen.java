@@ -129,6 +129,7 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 
 		if(user != null && user.getLogout() == 0)
 		{
+			UpdateUser();
 			finish();
 	    	Intent intent = new Intent(this, Main.class);
 	    	startActivity(intent);
@@ -165,7 +166,7 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 
 		params.put("action", "update_id");
 		params.put("id_user", user.getUserId());
-		params.put("device_id", getGCMPreferences(this));
+		params.put("device_id", getRegistrationId(this));
 
 		client.post(getResources().getString(R.string.url), params, new AsyncHttpResponseHandler() {
 

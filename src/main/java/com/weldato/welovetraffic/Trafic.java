@@ -243,7 +243,7 @@ public class Trafic extends Fragment {
 	            // Each object must contain every key read here. A missing key throws
 	            // JSONException, which ends the whole loop.
 	            PeopleList mItem =  new PeopleList(
-	            		json_data.getString("picture"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"),
 	            		json_data.getString("picture2"),
 	            		json_data.getString("picture3"),
 	            		json_data.getString("gender"),
@@ -290,7 +290,7 @@ public class Trafic extends Fragment {
 	            }
 	            
 	            PeopleList mItem =  new PeopleList(
-	            		json_data.getString("picture"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"),
 	            		json_data.getString("picture2"),
 	            		json_data.getString("picture3"),
 	            		json_data.getString("gender"),
@@ -332,7 +332,7 @@ public class Trafic extends Fragment {
 	            
 	            
 	            PeopleList mItem =  new PeopleList(
-	            		json_data.getString("picture"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"),
 	            		json_data.getString("picture2"),
 	            		json_data.getString("picture3"),
 	            		json_data.getString("gender"),

@@ -1,0 +1,374 @@
+package com.weldato.welovetraffic;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+import com.weldato.welovetraffic.database.UserDataSource;
+import com.weldato.welovetraffic.dialogs.ChooseProfilePicture;
+import com.weldato.welovetraffic.dialogs.LoadingDialog;
+import com.weldato.welovetraffic.websevices.WSRegister;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.Consts;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registration screen hosted by SplashScreen under the tag "register_fragment"; SplashScreen
+ * forwards the ChooseProfilePicture clicks here by that tag.
+ */
+public class Register extends Fragment{
+
+	private View view;
+	LoadingDialog loading;
+	
+	private static final int REQUEST_IMAGE_CAPTURE = 1;
+	private static final int SELECT_PHOTO = 2;
+	
+	/**
+	 * Which picture (1, 2 or 3) the running camera or gallery request is for.
+	 */
+	private int which_picture = 1;
+	private String mCurrentPhotoPath = null;
+	/**
+	 * Local file paths of the chosen pictures, index 0 for picture 1; null while none is chosen.
+	 */
+	private String[] pictures = new String[3];
+	
+	public Register(){}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.register, container, false);
+        
+        EditText editText1 = (EditText)view.findViewById(R.id.editText1);
+        EditText editText2 = (EditText)view.findViewById(R.id.editText2);
+        EditText editText3 = (EditText)view.findViewById(R.id.editText3);
+        EditText editText4 = (EditText)view.findViewById(R.id.editText4);
+        EditText editText5 = (EditText)view.findViewById(R.id.editText5);
+        EditText age = (EditText)view.findViewById(R.id.age);
+        Switch gender = (Switch)view.findViewById(R.id.switch1);
+        Spinner car = (Spinner)view.findViewById(R.id.spinner1);
+        
+        TextView textView1 = (TextView)view.findViewById(R.id.textView1);
+        TextView textView7 = (TextView)view.findViewById(R.id.textView7);
+        TextView back = (TextView)view.findViewById(R.id.textViewBack);
+        Button register = (Button)view.findViewById(R.id.buttonRegister);
+        
+        ((SplashScreen)getActivity()).ApplyFont(editText1);
+        ((SplashScreen)getActivity()).ApplyFont(editText2);
+        ((SplashScreen)getActivity()).ApplyFont(editText3);
+        ((SplashScreen)getActivity()).ApplyFont(editText4);
+        ((SplashScreen)getActivity()).ApplyFont(editText5);
+        ((SplashScreen)getActivity()).ApplyFont(age);
+        ((SplashScreen)getActivity()).ApplyFont(gender);
+        ((SplashScreen)getActivity()).ApplyFont(textView1);
+        ((SplashScreen)getActivity()).ApplyFont(textView7);
+        ((SplashScreen)getActivity()).ApplyFont(back);
+        ((SplashScreen)getActivity()).ApplyFont(register);
+        
+        // The first entry is a prompt put before cars_array; while it is selected no car is chosen.
+        List<String> cars = new ArrayList<String>();
+        cars.add(getResources().getString(R.string.please_choose_car));
+        cars.addAll(Arrays.asList(getResources().getStringArray(R.array.cars_array)));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
+        		android.R.layout.simple_spinner_item, cars);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        car.setAdapter(adapter);
+        
+        ImageView imageView1 = (ImageView)view.findViewById(R.id.imageView1);
+        ImageView imageView2 = (ImageView)view.findViewById(R.id.imageView2);
+        ImageView imageView3 = (ImageView)view.findViewById(R.id.imageView3);
+        
+        imageView1.setOnClickListener(new View.OnClickListener() {
+    		@Override
+    		public void onClick(View arg0) {
+    			ShowChooseProfilePicture(1);
+    		}
+    	});
+        imageView2.setOnClickListener(new View.OnClickListener() {
+    		@Override
+    		public void onClick(View arg0) {
+    			ShowChooseProfilePicture(2);
+    		}
+    	});
+        imageView3.setOnClickListener(new View.OnClickListener() {
+    		@Override
+    		public void onClick(View arg0) {
+    			ShowChooseProfilePicture(3);
+    		}
+    	});
+        
+        register.setOnClickListener(new View.OnClickListener() {
+    		@Override
+    		public void onClick(View arg0) {
+    			MakeRegister();
+    		}
+    	});
+        
+        // Login opened this screen on the back stack, so popping it shows login again.
+        back.setOnClickListener(new View.OnClickListener() {
+    		@Override
+    		public void onClick(View arg0) {
+    			getActivity().getSupportFragmentManager().popBackStack();
+    		}
+    	});
+        
+        return view;
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    }
+    
+    private void ShowChooseProfilePicture(int which) {
+    	ChooseProfilePicture choosePicture = new ChooseProfilePicture();
+    	Bundle args = new Bundle();
+    	args.putInt("which_picture", which);
+    	choosePicture.setArguments(args);
+    	choosePicture.show(getActivity().getSupportFragmentManager(), "w");
+    }
+    
+    public void onTakePhotoClick(int what_picture) {
+    	which_picture = what_picture;
+    	Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+	    // Ensure that there's a camera activity to handle the intent
+	    if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+	        File photoFile = null;
+	        try {
+	            photoFile = createImageFile();
+	        } catch (IOException ex) {
+	        	Log.d("WeLoveTrafficPoza", "Nu am putut crea fisierul: " + ex.getMessage());
+	        }
+	        // Continue only if the File was successfully created
+	        if (photoFile != null) {
+	            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+	            startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
+	        }
+	    }
+    }
+    
+    public void onChooseFromGalleryClick(int what_picture) {
+    	which_picture = what_picture;
+    	Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
+		photoPickerIntent.setType("image/*");
+		startActivityForResult(photoPickerIntent, SELECT_PHOTO);
+    }
+    
+    private File createImageFile() throws IOException {
+	    String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+	    String imageFileName = "JPEG_" + timeStamp + "_";
+	    File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+	    File image = File.createTempFile(imageFileName, ".jpg", storageDir);
+	    mCurrentPhotoPath = image.getAbsolutePath();
+	    return image;
+	}
+    
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	if (requestCode == REQUEST_IMAGE_CAPTURE && Activity.RESULT_OK == resultCode) {
+    		SetPicture(which_picture, mCurrentPhotoPath);
+    		return;
+    	}
+    	
+    	// The chosen image is copied into the cache, so the upload reads a plain file whatever the
+    	// gallery's content uri is.
+    	if (requestCode == SELECT_PHOTO && Activity.RESULT_OK == resultCode && data != null) {
+    		Uri selectedImage = data.getData();
+    		try {
+    			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+    			File f = new File(getActivity().getCacheDir(), "JPEG_" + timeStamp + "_" + which_picture + ".jpg");
+    			InputStream in = getActivity().getContentResolver().openInputStream(selectedImage);
+    			OutputStream out = new FileOutputStream(f);
+    			byte[] buffer = new byte[8192];
+    			int read;
+    			while ((read = in.read(buffer)) != -1) {
+    				out.write(buffer, 0, read);
+    			}
+    			out.close();
+    			in.close();
+    			SetPicture(which_picture, f.getAbsolutePath());
+    		} catch (IOException e) {
+    			Log.d("WeLoveTrafficPoza", "Nu am putut citi poza: " + e.getMessage());
+    		}
+    	}
+    }
+    
+    /**
+     * Keeps the path for the upload and shows the picture in its place (1, 2 or 3).
+     */
+    private void SetPicture(int which, String path) {
+    	pictures[which - 1] = path;
+    	ImageView imageView;
+    	if (which == 1)
+    		imageView = (ImageView)view.findViewById(R.id.imageView1);
+    	else if (which == 2)
+    		imageView = (ImageView)view.findViewById(R.id.imageView2);
+    	else
+    		imageView = (ImageView)view.findViewById(R.id.imageView3);
+    	Picasso.with(getActivity()).load(new File(path)).fit().centerCrop().into(imageView);
+    }
+    
+    /**
+     * Returns the message id of the first check that fails, or 0 when the form can be sent.
+     */
+    private int CheckForm() {
+    	EditText editText1 = (EditText)view.findViewById(R.id.editText1);
+        EditText editText2 = (EditText)view.findViewById(R.id.editText2);
+        EditText editText3 = (EditText)view.findViewById(R.id.editText3);
+        EditText editText4 = (EditText)view.findViewById(R.id.editText4);
+        EditText editText5 = (EditText)view.findViewById(R.id.editText5);
+        EditText age = (EditText)view.findViewById(R.id.age);
+        Spinner car = (Spinner)view.findViewById(R.id.spinner1);
+        
+        String license_number = editText1.getText().toString().trim();
+        String email = editText3.getText().toString().trim();
+        
+    	if (license_number.length() == 0)
+    		return R.string.please_fill_license_plate_number;
+    	if (editText2.getText().toString().trim().length() == 0)
+    		return R.string.please_fill_display_name;
+    	if (email.length() == 0)
+    		return R.string.please_fill_email;
+    	if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
+    		return R.string.please_fill_corect_email;
+    	if (editText4.getText().toString().length() == 0
+    			|| !editText4.getText().toString().equals(editText5.getText().toString()))
+    		return R.string.please_fill_password;
+    	if (age.getText().toString().trim().length() == 0)
+    		return R.string.please_fill_age;
+    	if (car.getSelectedItemPosition() <= 0)
+    		return R.string.please_choose_car;
+    	if (pictures[0] == null)
+    		return R.string.please_choose_avatar;
+    	return 0;
+    }
+    
+    /**
+     * Runs the checks first: a failed one shows its message under the form and nothing is sent.
+     * Otherwise shows the loading dialog and posts the form and the chosen pictures as multipart.
+     */
+    private void MakeRegister(){
+    	TextView textView7 = (TextView)view.findViewById(R.id.textView7);
+    	int error = CheckForm();
+    	if (error != 0) {
+    		textView7.setText(getResources().getString(error));
+    		return;
+    	}
+    	textView7.setText("");
+    	
+    	EditText editText1 = (EditText)view.findViewById(R.id.editText1);
+        EditText editText2 = (EditText)view.findViewById(R.id.editText2);
+        EditText editText3 = (EditText)view.findViewById(R.id.editText3);
+        EditText editText4 = (EditText)view.findViewById(R.id.editText4);
+        EditText age = (EditText)view.findViewById(R.id.age);
+        Switch gender = (Switch)view.findViewById(R.id.switch1);
+        Spinner car = (Spinner)view.findViewById(R.id.spinner1);
+    	
+    	loading = new LoadingDialog();
+		loading.setCancelable(false);
+		// Not on the back stack, so dismissing it leaves login as the only screen behind this one.
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.add(android.R.id.content,loading).commit();
+		
+		// Text parts are UTF-8, so names with diacritics reach the server as typed.
+		ContentType text = ContentType.create("text/plain", Consts.UTF_8);
+		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Consts.UTF_8);
+		entity.addPart("action", new StringBody("register", text));
+		entity.addPart("license_number", new StringBody(editText1.getText().toString().trim(), text));
+		entity.addPart("display_name", new StringBody(editText2.getText().toString().trim(), text));
+		entity.addPart("email", new StringBody(editText3.getText().toString().trim(), text));
+		entity.addPart("password", new StringBody(editText4.getText().toString(), text));
+		// Unchecked is male, checked is female.
+		entity.addPart("gender", new StringBody(gender.isChecked() ? "female" : "male", text));
+		entity.addPart("age", new StringBody(age.getText().toString().trim(), text));
+		entity.addPart("car", new StringBody(car.getSelectedItem().toString(), text));
+		entity.addPart("device_id", new StringBody(((SplashScreen)getActivity()).getRegistrationId(getActivity()), text));
+		entity.addPart("picture", new FileBody(new File(pictures[0])));
+		if (pictures[1] != null)
+			entity.addPart("picture2", new FileBody(new File(pictures[1])));
+		if (pictures[2] != null)
+			entity.addPart("picture3", new FileBody(new File(pictures[2])));
+		
+		WSRegister webServiceTask = new WSRegister();
+		webServiceTask.execute(getResources().getString(R.string.url), this, entity);
+    }
+    
+    /**
+     * The loading dialog is always dismissed first. When "validation" is "false", the server's
+     * message is shown under the form; otherwise the user is stored and the package choice follows.
+     */
+    public void GetRegistrationResponse(String response){
+    	loading.dismiss();
+    	TextView textView7 = (TextView)view.findViewById(R.id.textView7);
+    	try {
+			JSONObject jObj = new JSONObject(response);
+			if(jObj.getString("validation").equalsIgnoreCase("false")){
+				textView7.setText(jObj.getString("message"));
+			}else{
+				// "user" is read as a string and parsed again, as Login does.
+				JSONObject jObjUser = new JSONObject(jObj.getString("user"));
+				UserDataSource datasource = new UserDataSource(getActivity());
+				
+				datasource.open();
+				datasource.createUser(jObjUser.getString("id"), jObjUser.getString("license_number"), jObjUser.getString("display_name"), 
+						jObjUser.getString("email"), 
+						jObjUser.getString("gender"),
+						jObjUser.getString("picture"), jObjUser.getString("account_type"), 
+						jObjUser.getString("device_id"), "", jObjUser.getString("visible"),
+						jObjUser.getString("car"), jObjUser.getString("age"),
+						jObjUser.getString("picture2"), jObjUser.getString("picture3"),
+						jObjUser.getString("chats"), jObjUser.getString("share"));
+				datasource.close();
+				
+				Register2 register2 = new Register2();
+				FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+						.beginTransaction();
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				transaction.replace(android.R.id.content, register2, "select_package_fragment").
+				addToBackStack(null).commit();
+			}
+		} catch (JSONException e) {
+			Log.d("Error: ", e.getMessage());
+		}
+    	Log.d("WeLoveTrafficLog", "Raspuns: " + response);
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.weldato.welovetraffic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+
+import standin.WebService;
+
+/**
+ * Shared by the tests: the stand-in web service on the port that the `url` string names, started
+ * once for the JVM, a wait that runs the main looper until the app's background work has answered,
+ * and a plain form post for the other users that a test needs on the service.
+ */
+public abstract class AppTest {
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		// Robolectric may load this class once per sandbox: the flag is the JVM's, not the class's.
+		if (System.getProperty("standin.started") == null) {
+			WebService.start(8089);
+			System.setProperty("standin.started", "true");
+		}
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			SystemClock.sleep(20);
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+	}
+
+	/** A form post to the service, as another device would send it; returns the answer. */
+	public static String post(String... fields) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			if (body.length() > 0) body.append('&');
+			body.append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/ws").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+}

@@ -12,7 +12,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+import com.weldato.welovetraffic.database.UserDataSource;
 
 import standin.WebService;
 
@@ -56,5 +60,25 @@ public abstract class AppTest {
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Registers another driver on the service (plates are shared by every test: keep them unique). */
+	public static JSONObject newUser(String plate) throws Exception {
+		return new JSONObject(post("action", "register", "license_number", plate, "display_name", "Driver " + plate,
+				"email", plate + "@mail.test", "password", "secret", "gender", "male", "age", "30", "car", "Audi",
+				"device_id", "")).getJSONObject("user");
+	}
+
+	/** Registers a driver and stores it as the signed-in user, as Login stores it. */
+	public static JSONObject signIn(String plate) throws Exception {
+		JSONObject u = newUser(plate);
+		UserDataSource datasource = new UserDataSource(RuntimeEnvironment.getApplication());
+		datasource.open();
+		datasource.createUser(u.getString("id"), u.getString("license_number"), u.getString("display_name"),
+				u.getString("email"), u.getString("gender"), u.getString("picture"), u.getString("account_type"),
+				u.getString("device_id"), "", u.getString("visible"), u.getString("car"), u.getString("age"),
+				u.getString("picture2"), u.getString("picture3"), u.getString("chats"), u.getString("share"));
+		datasource.close();
+		return u;
 	}
 }

@@ -110,7 +110,13 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 					regid = gcm.register(getString(R.string.gcm_sender_id));
 
 					storeRegistrationId(context, regid);
-					GCMRegistrated();
+					// GCMRegistrated opens the next screen and posts through loopj, which needs a
+					// looper: it runs on the main thread.
+					mHandler.post(new Runnable() {
+						public void run() {
+							GCMRegistrated();
+						}
+					});
 				} 
 				catch (IOException ex){
 					msg ="Error :"+ ex.getMessage();

@@ -111,12 +111,16 @@ public class RegisterTest extends AppTest {
 
 		// Incognito: the billing stand-in answers unpaid, so nothing changes.
 		View plans = splash.getSupportFragmentManager().findFragmentByTag("select_package_fragment").getView();
-		post("action", "update_subscription", "user_id", id, "account_type", "incognito");
 		plans.findViewById(R.id.buttonIncognito).performClick();
 		waitFor(() -> true);
 		assertNull(shadowOf(splash).getNextStartedActivity());
-		assertEquals("incognito", accountType(id));
+		assertEquals("free", accountType(id));
+		datasource.open();
+		assertEquals("free", datasource.getUser().getAccountType());
+		datasource.close();
 
+		// Another plan on the service first, so that Free is seen to store its own.
+		post("action", "update_subscription", "user_id", id, "account_type", "incognito");
 		plans.findViewById(R.id.buttonFree).performClick();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(Main.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -154,8 +158,6 @@ public class RegisterTest extends AppTest {
 		assertEquals(splash.getString(R.string.please_choose_car), submit());
 		((Spinner) form.findViewById(R.id.spinner1)).setSelection(1);
 		assertEquals(splash.getString(R.string.please_choose_avatar), submit());
-		waitFor(() -> true);
-		assertEquals(0, byPlate("T6REG2").length());
 
 		// A plate that is taken: the service's message under the form, and no Register2.
 		fill(R.id.editText1, "T6REG3");
@@ -167,5 +169,7 @@ public class RegisterTest extends AppTest {
 				message.getText().toString());
 		assertNull(splash.getSupportFragmentManager().findFragmentByTag("select_package_fragment"));
 		assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("register_fragment"));
+		// The service answered the later request, so none of the checked forms was sent before it.
+		assertEquals(0, byPlate("T6REG2").length());
 	}
 }

@@ -31,7 +31,7 @@ public abstract class AppTest {
 	public static void startService() throws Exception {
 		// Robolectric may load this class once per sandbox: the flag is the JVM's, not the class's.
 		if (System.getProperty("standin.started") == null) {
-			WebService.start(8089);
+			System.getProperties().put("standin.service", WebService.start(8089));
 			System.setProperty("standin.started", "true");
 		}
 	}

@@ -54,6 +54,7 @@ public class Intro extends FragmentActivity {
 	  i.putExtra("picture",getValue("picture"));
 	  i.putExtra("picture2",getValue("picture2"));
 	  i.putExtra("picture3",getValue("picture3"));
+	  i.putExtra("country",getValue("country"));
 	  
 	  startActivity(i);
 	 }

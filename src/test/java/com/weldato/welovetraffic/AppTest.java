@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
+import com.weldato.welovetraffic.database.User;
 import com.weldato.welovetraffic.database.UserDataSource;
 
 import standin.WebService;
@@ -80,5 +81,23 @@ public abstract class AppTest {
 				u.getString("picture2"), u.getString("picture3"), u.getString("chats"), u.getString("share"));
 		datasource.close();
 		return u;
+	}
+
+	/** The signed-in user as the app has stored it, null when there is none. */
+	public static User storedUser() {
+		UserDataSource datasource = new UserDataSource(RuntimeEnvironment.getApplication());
+		datasource.open();
+		User user = datasource.getUser();
+		datasource.close();
+		return user;
+	}
+
+	/** One field of the user as the service holds it now (from update_user). */
+	public static String onService(String id, String field) {
+		try {
+			return new JSONObject(post("action", "update_user", "user_id", id)).getJSONObject("user").getString(field);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.weldato.welovetraffic.database.User;
-import com.weldato.welovetraffic.database.UserDataSource;
 
 /** Job 14: the signed-in user's profile, opened from Main's drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,18 +35,6 @@ public class EditProfileTest extends AppTest {
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EditProfile);
 		return main;
-	}
-
-	static User storedUser() {
-		UserDataSource datasource = new UserDataSource(RuntimeEnvironment.getApplication());
-		datasource.open();
-		User user = datasource.getUser();
-		datasource.close();
-		return user;
-	}
-
-	static JSONObject onService(String id) throws Exception {
-		return new JSONObject(post("action", "update_user", "user_id", id)).getJSONObject("user");
 	}
 
 	static String text(Main main, int id) {
@@ -82,10 +69,9 @@ public class EditProfileTest extends AppTest {
 
 		User user = storedUser();
 		assertEquals("Dacia", user.getCar());
-		JSONObject served = onService(id);
-		assertEquals("Maria", served.getString("display_name"));
-		assertEquals("Dacia", served.getString("car"));
-		assertEquals(served.getString("picture"), user.getPicture());
+		assertEquals("Maria", onService(id, "display_name"));
+		assertEquals("Dacia", onService(id, "car"));
+		assertEquals(onService(id, "picture"), user.getPicture());
 		assertArrayEquals(photo, new URL(main.getString(R.string.url_pictures) + user.getPicture()).openStream().readAllBytes());
 		// The empty password fields keep the old password.
 		assertEquals("true", new JSONObject(post("action", "login", "license_number", "T9EDT1", "password", "secret",
@@ -102,7 +88,7 @@ public class EditProfileTest extends AppTest {
 		waitFor(() -> true);
 
 		assertEquals(main.getString(R.string.please_fill_display_name), text(main, R.id.textView7));
-		assertEquals("30", onService(id).getString("age"));
+		assertEquals("30", onService(id, "age"));
 		assertEquals("30", storedUser().getAge());
 	}
 

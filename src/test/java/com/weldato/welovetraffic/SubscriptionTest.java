@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.weldato.welovetraffic.database.UserDataSource;
 import com.weldato.welovetraffic.util.IabHelper;
 
 /** Job 12: the plans, from Main's drawer. */
@@ -42,18 +40,6 @@ public class SubscriptionTest extends AppTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	static String accountType() {
-		UserDataSource datasource = new UserDataSource(org.robolectric.RuntimeEnvironment.getApplication());
-		datasource.open();
-		String type = datasource.getUser().getAccountType();
-		datasource.close();
-		return type;
-	}
-
-	static String onService(String id, String field) throws Exception {
-		return new JSONObject(post("action", "update_user", "user_id", id)).getJSONObject("user").getString(field);
-	}
-
 	@Test
 	public void boughtIncognitoIsStoredAndHomeOpens() throws Exception {
 		String id = signIn("T9SUB1").getString("id");
@@ -65,7 +51,7 @@ public class SubscriptionTest extends AppTest {
 		main.findViewById(R.id.buttonIncognito).performClick();
 		waitFor(() -> current(main) instanceof Social);
 
-		assertEquals("incognito", accountType());
+		assertEquals("incognito", storedUser().getAccountType());
 		assertEquals("incognito", onService(id, "account_type"));
 		// The new plan can hide at once.
 		shadowOf(main).clickMenuItem(R.id.action_visible);
@@ -83,7 +69,7 @@ public class SubscriptionTest extends AppTest {
 
 		assertTrue(current(main) instanceof Subscription);
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("free", accountType());
+		assertEquals("free", storedUser().getAccountType());
 		assertEquals("free", onService(id, "account_type"));
 	}
 
@@ -93,7 +79,7 @@ public class SubscriptionTest extends AppTest {
 		post("action", "update_subscription", "user_id", id, "account_type", "incognito");
 		Main main = openSubscription();
 		// Main's start has refreshed the stored user from the service.
-		waitFor(() -> accountType().equals("incognito"));
+		waitFor(() -> storedUser().getAccountType().equals("incognito"));
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 5, 5);
 		waitFor(() -> ((TextView) main.findViewById(R.id.buttonIncognito)).getText().toString()
 				.equals(main.getString(R.string.subscribed)));

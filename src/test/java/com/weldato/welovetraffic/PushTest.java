@@ -93,7 +93,7 @@ public class PushTest extends AppTest {
 	}
 
 	/** The message as the service holds it: the partner's send_message, read flag and all. */
-	static Map<String, String> onService(String from, String idChat) {
+	static Map<String, String> messageOnService(String from, String idChat) {
 		List<Map<String, String>> messages = ReflectionHelpers.getField(System.getProperties().get("standin.service"), "messages");
 		for (Map<String, String> m : messages) {
 			if (m.get("from").equals(from) && idChat.equals(m.get("id_chat"))) return m;
@@ -133,13 +133,13 @@ public class PushTest extends AppTest {
 		Chat chat = openChat(main, b);
 
 		deliver(push(b, "Hi A", "41", ""), service);
-		waitFor(() -> "1".equals(onService(bid, "41").get("read")));
+		waitFor(() -> "1".equals(messageOnService(bid, "41").get("read")));
 		assertEquals("Hi A", ChatTest.row(chat, 0).message);
 		assertTrue(ChatTest.row(chat, 0).left);
 		assertEquals("Hi A", ChatTest.last(b.getString("id")).getMesaj());
 
 		deliver(push(c, "Yo A", "42", ""), service);
-		waitFor(() -> "1".equals(onService(cid, "42").get("read")));
+		waitFor(() -> "1".equals(messageOnService(cid, "42").get("read")));
 		assertEquals(1, ChatTest.rows(chat));
 		assertEquals("Yo A", ChatTest.last(c.getString("id")).getMesaj());
 		MessageDialog dialog = (MessageDialog) main.getSupportFragmentManager().findFragmentByTag("message_dialog");
@@ -201,7 +201,7 @@ public class PushTest extends AppTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(back));
 
 		deliver(push(b, "Are you there?", "61", ""), null);
-		waitFor(() -> "1".equals(onService(bid, "61").get("read")));
+		waitFor(() -> "1".equals(messageOnService(bid, "61").get("read")));
 		assertEquals("Are you there?", ChatTest.last(b.getString("id")).getMesaj());
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);

@@ -1,11 +1,7 @@
 package com.weldato.welovetraffic;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -22,22 +18,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.squareup.picasso.Picasso;
 import com.weldato.welovetraffic.database.User;
 import com.weldato.welovetraffic.database.UserDataSource;
-import com.weldato.welovetraffic.dialogs.ChooseProfilePicture;
 import com.weldato.welovetraffic.dialogs.LoadingDialog;
 import com.weldato.welovetraffic.websevices.WSEditProfile;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Consts;
@@ -61,18 +49,7 @@ public class EditProfile extends Fragment{
 	private ImageLoader imageLoader;
 	LoadingDialog loading;
 	
-	private static final int REQUEST_IMAGE_CAPTURE = 1;
-	private static final int SELECT_PHOTO = 2;
-	
-	/**
-	 * Which picture (1, 2 or 3) the running camera or gallery request is for.
-	 */
-	private int which_picture = 1;
-	private String mCurrentPhotoPath = null;
-	/**
-	 * Local file paths of the pictures chosen here, index 0 for picture 1; null when unchanged.
-	 */
-	private String[] pictures = new String[3];
+	private ProfilePictures profilePictures = new ProfilePictures(this);
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.edit_profile, container, false);
@@ -125,19 +102,19 @@ public class EditProfile extends Fragment{
 		imageView1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ShowChooseProfilePicture(1);
+				profilePictures.ShowChooseProfilePicture(1);
 			}
 		});
 		imageView2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ShowChooseProfilePicture(2);
+				profilePictures.ShowChooseProfilePicture(2);
 			}
 		});
 		imageView3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ShowChooseProfilePicture(3);
+				profilePictures.ShowChooseProfilePicture(3);
 			}
 		});
 		
@@ -190,92 +167,17 @@ public class EditProfile extends Fragment{
 			imageLoader.displayImage(getResources().getString(R.string.url_pictures) + user.getPicture3(), (ImageView) view.findViewById(R.id.imageView3));
 	}
 	
-	private void ShowChooseProfilePicture(int which) {
-		ChooseProfilePicture choosePicture = new ChooseProfilePicture();
-		Bundle args = new Bundle();
-		args.putInt("which_picture", which);
-		choosePicture.setArguments(args);
-		choosePicture.show(getActivity().getSupportFragmentManager(), "w");
-	}
-	
 	public void onTakePhotoClick(int what_picture) {
-		which_picture = what_picture;
-		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// Ensure that there's a camera activity to handle the intent
-		if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-			File photoFile = null;
-			try {
-				photoFile = createImageFile();
-			} catch (IOException ex) {
-				Log.d("WeLoveTrafficPoza", "Nu am putut crea fisierul: " + ex.getMessage());
-			}
-			// Continue only if the File was successfully created
-			if (photoFile != null) {
-				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-				startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
-			}
-		}
+		profilePictures.onTakePhotoClick(what_picture);
 	}
 	
 	public void onChooseFromGalleryClick(int what_picture) {
-		which_picture = what_picture;
-		Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
-		photoPickerIntent.setType("image/*");
-		startActivityForResult(photoPickerIntent, SELECT_PHOTO);
-	}
-	
-	private File createImageFile() throws IOException {
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-		String imageFileName = "JPEG_" + timeStamp + "_";
-		File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-		mCurrentPhotoPath = image.getAbsolutePath();
-		return image;
+		profilePictures.onChooseFromGalleryClick(what_picture);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_IMAGE_CAPTURE && Activity.RESULT_OK == resultCode) {
-			SetPicture(which_picture, mCurrentPhotoPath);
-			return;
-		}
-		
-		// The chosen image is copied into the cache, so the upload reads a plain file whatever the
-		// gallery's content uri is.
-		if (requestCode == SELECT_PHOTO && Activity.RESULT_OK == resultCode && data != null) {
-			Uri selectedImage = data.getData();
-			try {
-				String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-				File f = new File(getActivity().getCacheDir(), "JPEG_" + timeStamp + "_" + which_picture + ".jpg");
-				InputStream in = getActivity().getContentResolver().openInputStream(selectedImage);
-				OutputStream out = new FileOutputStream(f);
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-				out.close();
-				in.close();
-				SetPicture(which_picture, f.getAbsolutePath());
-			} catch (IOException e) {
-				Log.d("WeLoveTrafficPoza", "Nu am putut citi poza: " + e.getMessage());
-			}
-		}
-	}
-	
-	/**
-	 * Keeps the path for the upload and shows the picture in its place (1, 2 or 3).
-	 */
-	private void SetPicture(int which, String path) {
-		pictures[which - 1] = path;
-		ImageView imageView;
-		if (which == 1)
-			imageView = (ImageView) view.findViewById(R.id.imageView1);
-		else if (which == 2)
-			imageView = (ImageView) view.findViewById(R.id.imageView2);
-		else
-			imageView = (ImageView) view.findViewById(R.id.imageView3);
-		Picasso.with(getActivity()).load(new File(path)).fit().centerCrop().into(imageView);
+		profilePictures.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	/**
@@ -345,12 +247,12 @@ public class EditProfile extends Fragment{
 		entity.addPart("gender", new StringBody(gender.isChecked() ? "female" : "male", text));
 		entity.addPart("age", new StringBody(age.getText().toString().trim(), text));
 		entity.addPart("car", new StringBody(car.getSelectedItem().toString(), text));
-		if (pictures[0] != null)
-			entity.addPart("picture", new FileBody(new File(pictures[0])));
-		if (pictures[1] != null)
-			entity.addPart("picture2", new FileBody(new File(pictures[1])));
-		if (pictures[2] != null)
-			entity.addPart("picture3", new FileBody(new File(pictures[2])));
+		if (profilePictures.pictures[0] != null)
+			entity.addPart("picture", new FileBody(new File(profilePictures.pictures[0])));
+		if (profilePictures.pictures[1] != null)
+			entity.addPart("picture2", new FileBody(new File(profilePictures.pictures[1])));
+		if (profilePictures.pictures[2] != null)
+			entity.addPart("picture3", new FileBody(new File(profilePictures.pictures[2])));
 		
 		WSEditProfile webServiceTask = new WSEditProfile();
 		webServiceTask.execute(getResources().getString(R.string.url), this, entity);
@@ -384,7 +286,7 @@ public class EditProfile extends Fragment{
 				datasource.close();
 				
 				// The pictures are on the server now, so a later save does not send them again.
-				pictures = new String[3];
+				profilePictures.pictures = new String[3];
 				EditText editText4 = (EditText) view.findViewById(R.id.editText4);
 				EditText editText5 = (EditText) view.findViewById(R.id.editText5);
 				editText4.setText("");

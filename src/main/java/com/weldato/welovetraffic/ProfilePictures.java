@@ -1,0 +1,136 @@
+package com.weldato.welovetraffic;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
+import com.weldato.welovetraffic.dialogs.ChooseProfilePicture;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * The three pictures (imageView1, imageView2, imageView3) of Register and EditProfile. The camera
+ * and gallery requests are started from the fragment, so their results reach its onActivityResult,
+ * which forwards them here.
+ */
+class ProfilePictures {
+
+	private static final int REQUEST_IMAGE_CAPTURE = 1;
+	private static final int SELECT_PHOTO = 2;
+	
+	private Fragment fragment;
+	/**
+	 * Which picture (1, 2 or 3) the running camera or gallery request is for.
+	 */
+	private int which_picture = 1;
+	private String mCurrentPhotoPath = null;
+	/**
+	 * Local file paths of the pictures chosen on the screen, index 0 for picture 1; null while none
+	 * is chosen.
+	 */
+	String[] pictures = new String[3];
+	
+	ProfilePictures(Fragment fragment) {
+		this.fragment = fragment;
+	}
+	
+	void ShowChooseProfilePicture(int which) {
+		ChooseProfilePicture choosePicture = new ChooseProfilePicture();
+		Bundle args = new Bundle();
+		args.putInt("which_picture", which);
+		choosePicture.setArguments(args);
+		choosePicture.show(fragment.getActivity().getSupportFragmentManager(), "w");
+	}
+	
+	void onTakePhotoClick(int what_picture) {
+		which_picture = what_picture;
+		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		// Ensure that there's a camera activity to handle the intent
+		if (takePictureIntent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
+			File photoFile = null;
+			try {
+				photoFile = createImageFile();
+			} catch (IOException ex) {
+				Log.d("WeLoveTrafficPoza", "Nu am putut crea fisierul: " + ex.getMessage());
+			}
+			// Continue only if the File was successfully created
+			if (photoFile != null) {
+				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+				fragment.startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
+			}
+		}
+	}
+	
+	void onChooseFromGalleryClick(int what_picture) {
+		which_picture = what_picture;
+		Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
+		photoPickerIntent.setType("image/*");
+		fragment.startActivityForResult(photoPickerIntent, SELECT_PHOTO);
+	}
+	
+	private File createImageFile() throws IOException {
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		String imageFileName = "JPEG_" + timeStamp + "_";
+		File storageDir = fragment.getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		File image = File.createTempFile(imageFileName, ".jpg", storageDir);
+		mCurrentPhotoPath = image.getAbsolutePath();
+		return image;
+	}
+	
+	void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_IMAGE_CAPTURE && Activity.RESULT_OK == resultCode) {
+			SetPicture(which_picture, mCurrentPhotoPath);
+			return;
+		}
+		
+		// The chosen image is copied into the cache, so the upload reads a plain file whatever the
+		// gallery's content uri is.
+		if (requestCode == SELECT_PHOTO && Activity.RESULT_OK == resultCode && data != null) {
+			Uri selectedImage = data.getData();
+			try {
+				String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+				File f = new File(fragment.getActivity().getCacheDir(), "JPEG_" + timeStamp + "_" + which_picture + ".jpg");
+				InputStream in = fragment.getActivity().getContentResolver().openInputStream(selectedImage);
+				OutputStream out = new FileOutputStream(f);
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+				out.close();
+				in.close();
+				SetPicture(which_picture, f.getAbsolutePath());
+			} catch (IOException e) {
+				Log.d("WeLoveTrafficPoza", "Nu am putut citi poza: " + e.getMessage());
+			}
+		}
+	}
+	
+	/**
+	 * Keeps the path for the upload and shows the picture in its place (1, 2 or 3).
+	 */
+	private void SetPicture(int which, String path) {
+		pictures[which - 1] = path;
+		ImageView imageView;
+		if (which == 1)
+			imageView = (ImageView) fragment.getView().findViewById(R.id.imageView1);
+		else if (which == 2)
+			imageView = (ImageView) fragment.getView().findViewById(R.id.imageView2);
+		else
+			imageView = (ImageView) fragment.getView().findViewById(R.id.imageView3);
+		Picasso.with(fragment.getActivity()).load(new File(path)).fit().centerCrop().into(imageView);
+	}
+}

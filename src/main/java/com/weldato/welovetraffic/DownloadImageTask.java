@@ -1,5 +1,6 @@
 package com.weldato.welovetraffic;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -30,11 +31,18 @@ public class DownloadImageTask extends AsyncTask<Object, Boolean, String> {
 		callerActivity = (Chat) params[0];
 		String url = (String) params[1];
 
+		return Download(callerActivity.getActivity(), url);
+	}
+
+	/**
+	 * Downloads url into a new file in context's files dir and returns its path, or null when the
+	 * download fails. Also used by DownloadImageTaskService and Main.
+	 */
+	static String Download(Context context, String url) {
 		try {
 			// Same name pattern as the photos Chat takes itself.
 			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-			File f = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg",
-					callerActivity.getActivity().getFilesDir());
+			File f = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", context.getFilesDir());
 
 			InputStream in = new URL(url).openStream();
 			FileOutputStream fos = new FileOutputStream(f);

@@ -444,8 +444,8 @@ public class Social extends Fragment {
 				
 				PeopleList mItem = new PeopleList(
 					getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"), //picture
-					json_data.getString("picture2"),
-					json_data.getString("picture3"),
+					getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture2"),
+					getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture3"),
 		        	json_data.getString("gender"), //gender
 		        	json_data.getString("license_number"), //license_number
 		        	json_data.getString("display_name"), //display_name
@@ -486,8 +486,8 @@ public class Social extends Fragment {
 				PeopleList mItem = new PeopleList(
 						
 					getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"), //picture
-					json_data.getString("picture2"),
-					json_data.getString("picture3"),
+					getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture2"),
+					getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture3"),
 		        	json_data.getString("gender"), //gender
 		        	json_data.getString("license_number"), //license_number
 		        	json_data.getString("display_name"), //display_name
@@ -533,8 +533,8 @@ public class Social extends Fragment {
                 	}
 				
 				PeopleList mItem = new PeopleList(getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"), //picture
-					json_data.getString("picture2"),
-					json_data.getString("picture3"),
+					getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture2"),
+					getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture3"),
 					json_data.getString("gender"), //gender
 		        	json_data.getString("license_number"), //license_number
 		        	json_data.getString("display_name"), //display_name

@@ -244,8 +244,8 @@ public class Trafic extends Fragment {
 	            // JSONException, which ends the whole loop.
 	            PeopleList mItem =  new PeopleList(
 	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"),
-	            		json_data.getString("picture2"),
-	            		json_data.getString("picture3"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture2"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture3"),
 	            		json_data.getString("gender"),
 	            		json_data.getString("license_number"),
 	            		json_data.getString("display_name"),
@@ -291,8 +291,8 @@ public class Trafic extends Fragment {
 	            
 	            PeopleList mItem =  new PeopleList(
 	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"),
-	            		json_data.getString("picture2"),
-	            		json_data.getString("picture3"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture2"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture3"),
 	            		json_data.getString("gender"),
 	            		json_data.getString("license_number"),
 	            		json_data.getString("display_name"),
@@ -333,8 +333,8 @@ public class Trafic extends Fragment {
 	            
 	            PeopleList mItem =  new PeopleList(
 	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture"),
-	            		json_data.getString("picture2"),
-	            		json_data.getString("picture3"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture2"),
+	            		getActivity().getResources().getString(R.string.url_pictures)+json_data.getString("picture3"),
 	            		json_data.getString("gender"),
 	            		json_data.getString("license_number"),
 	            		json_data.getString("display_name"),

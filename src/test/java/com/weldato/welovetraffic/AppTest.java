@@ -2,8 +2,13 @@ package com.weldato.welovetraffic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.weldato.welovetraffic.database.UserDataSource;
@@ -69,6 +75,32 @@ public abstract class AppTest {
 				"device_id", "")).getJSONObject("user");
 	}
 
+	/**
+	 * Gives another driver pictures through edit_profile (multipart): one file a picture field
+	 * ("picture", "picture2", "picture3"), each holding its field's name as bytes. Returns the user.
+	 */
+	public static JSONObject givePictures(String userId, String... pictureFields) throws Exception {
+		String boundary = "T7boundary";
+		StringBuilder body = new StringBuilder();
+		body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nedit_profile\r\n");
+		body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"user_id\"\r\n\r\n").append(userId).append("\r\n");
+		for (String field : pictureFields) {
+			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field)
+					.append("\"; filename=\"").append(field).append(".jpg\"\r\n\r\n").append(field).append("\r\n");
+		}
+		body.append("--").append(boundary).append("--\r\n");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/ws").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("user");
+	}
+
+	/** A GET of a picture's address; returns its bytes as text. */
+	public static String fetch(String address) throws Exception {
+		return new String(new URL(address).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/** Registers a driver and stores it as the signed-in user, as Login stores it. */
 	public static JSONObject signIn(String plate) throws Exception {
 		JSONObject u = newUser(plate);
@@ -80,5 +112,43 @@ public abstract class AppTest {
 				u.getString("picture2"), u.getString("picture3"), u.getString("chats"), u.getString("share"));
 		datasource.close();
 		return u;
+	}
+
+	/** Puts another driver at a position on the service, as its own device's update_address does. */
+	public static void place(JSONObject user, double latitude, double longitude) throws Exception {
+		post("action", "update_address", "user_id", user.getString("id"), "address", "Road " + latitude,
+				"Latitude", String.valueOf(latitude), "Longitude", String.valueOf(longitude), "Country", "Romania");
+	}
+
+	/**
+	 * Starts Main for the signed-in user with location on at the given position, then opens Traffic
+	 * with its bottom button and waits for the nearby people.
+	 */
+	public static Main openTrafic(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(location);
+		main.findViewById(R.id.buttonTraffic).performClick();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("trafic_fragment") != null
+				&& ((ListView) main.findViewById(R.id.listView1)).getCount() > 2);
+		return main;
+	}
+
+	/** The row that a list shows at an adapter position (header rows count). */
+	public static View row(ListView list, int position) {
+		list.setSelection(position);
+		waitFor(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A long press on a row, as the list reports it to its listener. */
+	public static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, 0);
+		waitFor(() -> true);
 	}
 }

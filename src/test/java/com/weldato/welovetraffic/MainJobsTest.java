@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -19,9 +17,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,29 +200,14 @@ public class MainJobsTest extends AppTest {
 		assertNull(storedUser());
 	}
 
-	/** Robolectric's Geocoder answers only the instance a test holds: this one answers Main's too. */
-	@Implements(Geocoder.class)
-	public static class FoundAddress {
-		static List<Address> addresses;
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			return addresses;
-		}
-	}
-
 	@Test
-	@Config(shadows = FoundAddress.class)
+	@Config(shadows = TraficTest.StreetGeocoder.class)
 	public void locationUpdateStoresAndSendsTheAddress() throws Exception {
 		String id = signIn("T9LOC1").getString("id");
 		String other = newUser("T9LOC2").getString("id");
 		Main main = start();
 		Trafic trafic = (Trafic) drawer(main, 2);
 
-		Address address = new Address(Locale.US);
-		address.setAddressLine(0, "Bulevardul Unirii 12, Bucuresti");
-		address.setCountryName("Romania");
-		FoundAddress.addresses = Arrays.asList(address);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(44.42);
 		location.setLongitude(26.10);
@@ -237,12 +215,12 @@ public class MainJobsTest extends AppTest {
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 
 		TextView shown = trafic.getView().findViewById(R.id.textView2);
-		waitFor(() -> shown.getText().toString().equals("Bulevardul Unirii 12, Bucuresti"));
-		assertEquals("Bulevardul Unirii 12, Bucuresti", storedUser().getAddress());
+		waitFor(() -> shown.getText().toString().equals("Street 44.42"));
+		assertEquals("Street 44.42", storedUser().getAddress());
 		assertEquals("44.42", main.getLatitude(main));
 		assertEquals("26.1", main.getLongitude(main));
 		assertEquals("Romania", main.getCountry(main));
-		assertEquals("Bulevardul Unirii 12, Bucuresti",
+		assertEquals("Street 44.42",
 				new JSONObject(post("action", "get_user_info", "user_id", other, "id", id)).getString("address"));
 	}
 }

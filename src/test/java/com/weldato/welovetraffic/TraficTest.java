@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = TraficTest.StreetGeocoder.class)
 public class TraficTest extends AppTest {
 
-	/** A Geocoder that names every place "Street <latitude>" in Romania. */
+	/**
+	 * A Geocoder that names every place "Street <latitude>" in Romania (Robolectric's own answers
+	 * only the Geocoder that a test holds, and Main makes its own).
+	 */
 	@Implements(Geocoder.class)
 	public static class StreetGeocoder {
 		@Implementation

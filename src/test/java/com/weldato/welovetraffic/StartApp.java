@@ -1,6 +1,7 @@
 package com.weldato.welovetraffic;
 
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,10 @@ public class StartApp extends AppTest {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-		print(root);
+		// The first screen is the fragment on top of the splash: the action bar's title, then its texts.
+		System.out.println(splash.getActionBar().getTitle());
+		List<Fragment> shown = splash.getSupportFragmentManager().getFragments();
+		print(shown.get(shown.size() - 1).getView());
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {

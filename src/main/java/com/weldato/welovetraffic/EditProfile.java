@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
-import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import com.weldato.welovetraffic.database.UserDataSource;
 import com.weldato.welovetraffic.dialogs.LoadingDialog;
 import com.weldato.welovetraffic.websevices.WSEditProfile;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +30,6 @@ import org.apache.http.Consts;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +46,7 @@ public class EditProfile extends Fragment{
 	private ImageLoader imageLoader;
 	LoadingDialog loading;
 	
-	private ProfilePictures profilePictures = new ProfilePictures(this);
+	private ProfileForm profileForm = new ProfileForm(this);
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.edit_profile, container, false);
@@ -102,19 +99,19 @@ public class EditProfile extends Fragment{
 		imageView1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				profilePictures.ShowChooseProfilePicture(1);
+				profileForm.ShowChooseProfilePicture(1);
 			}
 		});
 		imageView2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				profilePictures.ShowChooseProfilePicture(2);
+				profileForm.ShowChooseProfilePicture(2);
 			}
 		});
 		imageView3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				profilePictures.ShowChooseProfilePicture(3);
+				profileForm.ShowChooseProfilePicture(3);
 			}
 		});
 		
@@ -168,66 +165,31 @@ public class EditProfile extends Fragment{
 	}
 	
 	public void onTakePhotoClick(int what_picture) {
-		profilePictures.onTakePhotoClick(what_picture);
+		profileForm.onTakePhotoClick(what_picture);
 	}
 	
 	public void onChooseFromGalleryClick(int what_picture) {
-		profilePictures.onChooseFromGalleryClick(what_picture);
+		profileForm.onChooseFromGalleryClick(what_picture);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		profilePictures.onActivityResult(requestCode, resultCode, data);
+		profileForm.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	/**
-	 * Returns the message id of the first check that fails, or 0 when the form can be sent. An
-	 * empty password keeps the old one; a new one must be typed twice.
-	 */
-	private int CheckForm() {
-		EditText editText2 = (EditText) view.findViewById(R.id.editText2);
-		EditText editText3 = (EditText) view.findViewById(R.id.editText3);
-		EditText editText4 = (EditText) view.findViewById(R.id.editText4);
-		EditText editText5 = (EditText) view.findViewById(R.id.editText5);
-		EditText age = (EditText) view.findViewById(R.id.age);
-		Spinner car = (Spinner) view.findViewById(R.id.spinner1);
-		
-		String email = editText3.getText().toString().trim();
-		
-		if (editText2.getText().toString().trim().length() == 0)
-			return R.string.please_fill_display_name;
-		if (email.length() == 0)
-			return R.string.please_fill_email;
-		if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
-			return R.string.please_fill_corect_email;
-		if (!editText4.getText().toString().equals(editText5.getText().toString()))
-			return R.string.please_fill_password;
-		if (age.getText().toString().trim().length() == 0)
-			return R.string.please_fill_age;
-		if (car.getSelectedItemPosition() <= 0)
-			return R.string.please_choose_car;
-		return 0;
-	}
-	
-	/**
-	 * Runs the checks first: a failed one shows its message and nothing is sent. Otherwise shows
-	 * the loading dialog and posts the form and the newly chosen pictures as multipart.
+	 * Runs the checks first: a failed one shows its message and nothing is sent. An empty password
+	 * keeps the old one. Otherwise shows the loading dialog and posts the form and the newly chosen
+	 * pictures as multipart.
 	 */
 	private void SaveProfile() {
 		TextView textView7 = (TextView) view.findViewById(R.id.textView7);
-		int error = CheckForm();
+		int error = profileForm.CheckForm(false);
 		if (error != 0) {
 			textView7.setText(getResources().getString(error));
 			return;
 		}
 		textView7.setText("");
-		
-		EditText editText2 = (EditText) view.findViewById(R.id.editText2);
-		EditText editText3 = (EditText) view.findViewById(R.id.editText3);
-		EditText editText4 = (EditText) view.findViewById(R.id.editText4);
-		EditText age = (EditText) view.findViewById(R.id.age);
-		Switch gender = (Switch) view.findViewById(R.id.switch1);
-		Spinner car = (Spinner) view.findViewById(R.id.spinner1);
 		
 		loading = new LoadingDialog();
 		loading.setCancelable(false);
@@ -240,19 +202,8 @@ public class EditProfile extends Fragment{
 		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Consts.UTF_8);
 		entity.addPart("action", new StringBody("edit_profile", text));
 		entity.addPart("user_id", new StringBody(user.getUserId(), text));
-		entity.addPart("display_name", new StringBody(editText2.getText().toString().trim(), text));
-		entity.addPart("email", new StringBody(editText3.getText().toString().trim(), text));
-		entity.addPart("password", new StringBody(editText4.getText().toString(), text));
-		// Unchecked is male, checked is female.
-		entity.addPart("gender", new StringBody(gender.isChecked() ? "female" : "male", text));
-		entity.addPart("age", new StringBody(age.getText().toString().trim(), text));
-		entity.addPart("car", new StringBody(car.getSelectedItem().toString(), text));
-		if (profilePictures.pictures[0] != null)
-			entity.addPart("picture", new FileBody(new File(profilePictures.pictures[0])));
-		if (profilePictures.pictures[1] != null)
-			entity.addPart("picture2", new FileBody(new File(profilePictures.pictures[1])));
-		if (profilePictures.pictures[2] != null)
-			entity.addPart("picture3", new FileBody(new File(profilePictures.pictures[2])));
+		profileForm.AddFormParts(entity, text);
+		profileForm.AddPictureParts(entity);
 		
 		WSEditProfile webServiceTask = new WSEditProfile();
 		webServiceTask.execute(getResources().getString(R.string.url), this, entity);
@@ -286,7 +237,7 @@ public class EditProfile extends Fragment{
 				datasource.close();
 				
 				// The pictures are on the server now, so a later save does not send them again.
-				profilePictures.pictures = new String[3];
+				profileForm.pictures = new String[3];
 				EditText editText4 = (EditText) view.findViewById(R.id.editText4);
 				EditText editText5 = (EditText) view.findViewById(R.id.editText5);
 				editText4.setText("");

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
-import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import com.weldato.welovetraffic.database.UserDataSource;
 import com.weldato.welovetraffic.dialogs.LoadingDialog;
 import com.weldato.welovetraffic.websevices.WSRegister;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +28,6 @@ import org.apache.http.Consts;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +41,7 @@ public class Register extends Fragment{
 	private View view;
 	LoadingDialog loading;
 	
-	private ProfilePictures profilePictures = new ProfilePictures(this);
+	private ProfileForm profileForm = new ProfileForm(this);
 	
 	public Register(){}
 
@@ -95,19 +92,19 @@ public class Register extends Fragment{
         imageView1.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View arg0) {
-    			profilePictures.ShowChooseProfilePicture(1);
+    			profileForm.ShowChooseProfilePicture(1);
     		}
     	});
         imageView2.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View arg0) {
-    			profilePictures.ShowChooseProfilePicture(2);
+    			profileForm.ShowChooseProfilePicture(2);
     		}
     	});
         imageView3.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View arg0) {
-    			profilePictures.ShowChooseProfilePicture(3);
+    			profileForm.ShowChooseProfilePicture(3);
     		}
     	});
         
@@ -135,16 +132,16 @@ public class Register extends Fragment{
     }
     
     public void onTakePhotoClick(int what_picture) {
-    	profilePictures.onTakePhotoClick(what_picture);
+    	profileForm.onTakePhotoClick(what_picture);
     }
     
     public void onChooseFromGalleryClick(int what_picture) {
-    	profilePictures.onChooseFromGalleryClick(what_picture);
+    	profileForm.onChooseFromGalleryClick(what_picture);
     }
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	profilePictures.onActivityResult(requestCode, resultCode, data);
+    	profileForm.onActivityResult(requestCode, resultCode, data);
     }
     
     /**
@@ -152,32 +149,12 @@ public class Register extends Fragment{
      */
     private int CheckForm() {
     	EditText editText1 = (EditText)view.findViewById(R.id.editText1);
-        EditText editText2 = (EditText)view.findViewById(R.id.editText2);
-        EditText editText3 = (EditText)view.findViewById(R.id.editText3);
-        EditText editText4 = (EditText)view.findViewById(R.id.editText4);
-        EditText editText5 = (EditText)view.findViewById(R.id.editText5);
-        EditText age = (EditText)view.findViewById(R.id.age);
-        Spinner car = (Spinner)view.findViewById(R.id.spinner1);
-        
-        String license_number = editText1.getText().toString().trim();
-        String email = editText3.getText().toString().trim();
-        
-    	if (license_number.length() == 0)
+    	if (editText1.getText().toString().trim().length() == 0)
     		return R.string.please_fill_license_plate_number;
-    	if (editText2.getText().toString().trim().length() == 0)
-    		return R.string.please_fill_display_name;
-    	if (email.length() == 0)
-    		return R.string.please_fill_email;
-    	if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
-    		return R.string.please_fill_corect_email;
-    	if (editText4.getText().toString().length() == 0
-    			|| !editText4.getText().toString().equals(editText5.getText().toString()))
-    		return R.string.please_fill_password;
-    	if (age.getText().toString().trim().length() == 0)
-    		return R.string.please_fill_age;
-    	if (car.getSelectedItemPosition() <= 0)
-    		return R.string.please_choose_car;
-    	if (profilePictures.pictures[0] == null)
+    	int error = profileForm.CheckForm(true);
+    	if (error != 0)
+    		return error;
+    	if (profileForm.pictures[0] == null)
     		return R.string.please_choose_avatar;
     	return 0;
     }
@@ -196,12 +173,6 @@ public class Register extends Fragment{
     	textView7.setText("");
     	
     	EditText editText1 = (EditText)view.findViewById(R.id.editText1);
-        EditText editText2 = (EditText)view.findViewById(R.id.editText2);
-        EditText editText3 = (EditText)view.findViewById(R.id.editText3);
-        EditText editText4 = (EditText)view.findViewById(R.id.editText4);
-        EditText age = (EditText)view.findViewById(R.id.age);
-        Switch gender = (Switch)view.findViewById(R.id.switch1);
-        Spinner car = (Spinner)view.findViewById(R.id.spinner1);
     	
     	loading = new LoadingDialog();
 		loading.setCancelable(false);
@@ -215,19 +186,10 @@ public class Register extends Fragment{
 		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Consts.UTF_8);
 		entity.addPart("action", new StringBody("register", text));
 		entity.addPart("license_number", new StringBody(editText1.getText().toString().trim(), text));
-		entity.addPart("display_name", new StringBody(editText2.getText().toString().trim(), text));
-		entity.addPart("email", new StringBody(editText3.getText().toString().trim(), text));
-		entity.addPart("password", new StringBody(editText4.getText().toString(), text));
-		// Unchecked is male, checked is female.
-		entity.addPart("gender", new StringBody(gender.isChecked() ? "female" : "male", text));
-		entity.addPart("age", new StringBody(age.getText().toString().trim(), text));
-		entity.addPart("car", new StringBody(car.getSelectedItem().toString(), text));
+		profileForm.AddFormParts(entity, text);
 		entity.addPart("device_id", new StringBody(((SplashScreen)getActivity()).getRegistrationId(getActivity()), text));
-		entity.addPart("picture", new FileBody(new File(profilePictures.pictures[0])));
-		if (profilePictures.pictures[1] != null)
-			entity.addPart("picture2", new FileBody(new File(profilePictures.pictures[1])));
-		if (profilePictures.pictures[2] != null)
-			entity.addPart("picture3", new FileBody(new File(profilePictures.pictures[2])));
+		// CheckForm made sure the avatar (picture) is chosen.
+		profileForm.AddPictureParts(entity);
 		
 		WSRegister webServiceTask = new WSRegister();
 		webServiceTask.execute(getResources().getString(R.string.url), this, entity);

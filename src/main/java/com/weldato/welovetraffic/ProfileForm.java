@@ -8,7 +8,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.Patterns;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Switch;
 
 import com.squareup.picasso.Picasso;
 import com.weldato.welovetraffic.dialogs.ChooseProfilePicture;
@@ -21,12 +25,17 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+
 /**
- * The three pictures (imageView1, imageView2, imageView3) of Register and EditProfile. The camera
- * and gallery requests are started from the fragment, so their results reach its onActivityResult,
- * which forwards them here.
+ * The form Register and EditProfile share: its checks, its multipart parts and the three pictures
+ * (imageView1, imageView2, imageView3). The camera and gallery requests are started from the
+ * fragment, so their results reach its onActivityResult, which forwards them here.
  */
-class ProfilePictures {
+class ProfileForm {
 
 	private static final int REQUEST_IMAGE_CAPTURE = 1;
 	private static final int SELECT_PHOTO = 2;
@@ -43,8 +52,67 @@ class ProfilePictures {
 	 */
 	String[] pictures = new String[3];
 	
-	ProfilePictures(Fragment fragment) {
+	ProfileForm(Fragment fragment) {
 		this.fragment = fragment;
+	}
+	
+	/**
+	 * The text typed in the form's field id, as it is (not trimmed).
+	 */
+	private String Text(int id) {
+		return ((EditText) fragment.getView().findViewById(id)).getText().toString();
+	}
+	
+	/**
+	 * Returns the message id of the first check of the shared fields that fails, or 0. The password
+	 * may be empty only when it is not required; a typed one must be typed twice.
+	 */
+	int CheckForm(boolean password_required) {
+		String email = Text(R.id.editText3).trim();
+		String password = Text(R.id.editText4);
+		Spinner car = (Spinner) fragment.getView().findViewById(R.id.spinner1);
+		
+		if (Text(R.id.editText2).trim().length() == 0)
+			return R.string.please_fill_display_name;
+		if (email.length() == 0)
+			return R.string.please_fill_email;
+		if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
+			return R.string.please_fill_corect_email;
+		if ((password_required && password.length() == 0) || !password.equals(Text(R.id.editText5)))
+			return R.string.please_fill_password;
+		if (Text(R.id.age).trim().length() == 0)
+			return R.string.please_fill_age;
+		if (car.getSelectedItemPosition() <= 0)
+			return R.string.please_choose_car;
+		return 0;
+	}
+	
+	/**
+	 * Adds the shared text parts, display_name to car, in that order.
+	 */
+	void AddFormParts(MultipartEntity entity, ContentType text) {
+		Switch gender = (Switch) fragment.getView().findViewById(R.id.switch1);
+		Spinner car = (Spinner) fragment.getView().findViewById(R.id.spinner1);
+		
+		entity.addPart("display_name", new StringBody(Text(R.id.editText2).trim(), text));
+		entity.addPart("email", new StringBody(Text(R.id.editText3).trim(), text));
+		entity.addPart("password", new StringBody(Text(R.id.editText4), text));
+		// Unchecked is male, checked is female.
+		entity.addPart("gender", new StringBody(gender.isChecked() ? "female" : "male", text));
+		entity.addPart("age", new StringBody(Text(R.id.age).trim(), text));
+		entity.addPart("car", new StringBody(car.getSelectedItem().toString(), text));
+	}
+	
+	/**
+	 * Adds the pictures chosen on the screen as picture, picture2 and picture3; the others are left out.
+	 */
+	void AddPictureParts(MultipartEntity entity) {
+		if (pictures[0] != null)
+			entity.addPart("picture", new FileBody(new File(pictures[0])));
+		if (pictures[1] != null)
+			entity.addPart("picture2", new FileBody(new File(pictures[1])));
+		if (pictures[2] != null)
+			entity.addPart("picture3", new FileBody(new File(pictures[2])));
 	}
 	
 	void ShowChooseProfilePicture(int which) {

@@ -15,12 +15,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.squareup.picasso.Picasso;
 
 import com.weldato.welovetraffic.database.User;
 import com.weldato.welovetraffic.database.UserDataSource;
@@ -41,6 +47,21 @@ public abstract class AppTest {
 			System.getProperties().put("standin.service", WebService.start(8089));
 			System.setProperty("standin.started", "true");
 		}
+	}
+
+	/**
+	 * Robolectric empties every looper's queue between tests. A Picasso load still running then can
+	 * lose its "decoded" count and divide by zero in Picasso's stats thread, which breaks the next
+	 * test's loads: each test waits for its loads to end.
+	 */
+	@After
+	public void finishImageLoads() {
+		Object picasso = ReflectionHelpers.getStaticField(Picasso.class, "singleton");
+		if (picasso == null) return;
+		Object dispatcher = ReflectionHelpers.getField(picasso, "dispatcher");
+		ThreadPoolExecutor hunters = ReflectionHelpers.getField(dispatcher, "service");
+		Map<?, ?> running = ReflectionHelpers.getField(dispatcher, "hunterMap");
+		waitFor(() -> hunters.getActiveCount() == 0 && hunters.getQueue().isEmpty() && running.isEmpty());
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */

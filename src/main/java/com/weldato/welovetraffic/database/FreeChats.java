@@ -16,16 +16,8 @@ public class FreeChats {
         this.id = id;
     }
 
-    public String getUser1() {
-        return user1;
-    }
-
     public void setUser1(String user1) {
         this.user1 = user1;
-    }
-
-    public String getUser2() {
-        return user2;
     }
 
     public void setUser2(String user2) {

@@ -87,10 +87,6 @@ public class User {
         this.account_type = account_type;
     }
 
-    public String getDeviceId() {
-        return device_id;
-    }
-
     public void setDeviceId(String device_id) {
         this.device_id = device_id;
     }

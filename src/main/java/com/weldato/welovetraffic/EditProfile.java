@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,9 +21,6 @@ import com.weldato.welovetraffic.database.UserDataSource;
 import com.weldato.welovetraffic.dialogs.LoadingDialog;
 import com.weldato.welovetraffic.websevices.WSEditProfile;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.apache.http.Consts;
 import org.apache.http.entity.ContentType;
@@ -67,7 +63,6 @@ public class EditProfile extends Fragment{
 		EditText editText5 = (EditText) view.findViewById(R.id.editText5);
 		EditText age = (EditText) view.findViewById(R.id.age);
 		Switch gender = (Switch) view.findViewById(R.id.switch1);
-		Spinner car = (Spinner) view.findViewById(R.id.spinner1);
 		TextView textView7 = (TextView) view.findViewById(R.id.textView7);
 		Button save = (Button) view.findViewById(R.id.button1);
 		
@@ -81,39 +76,8 @@ public class EditProfile extends Fragment{
 		((Main) getActivity()).ApplyFont(textView7);
 		((Main) getActivity()).ApplyFontToButton(save);
 		
-		// The first entry is a prompt put before cars_array; while it is selected no car is chosen.
-		List<String> cars = new ArrayList<String>();
-		cars.add(getResources().getString(R.string.please_choose_car));
-		cars.addAll(Arrays.asList(getResources().getStringArray(R.array.cars_array)));
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-				android.R.layout.simple_spinner_item, cars);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		car.setAdapter(adapter);
-		
+		profileForm.SetUp(view);
 		ShowUser();
-		
-		ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
-		ImageView imageView2 = (ImageView) view.findViewById(R.id.imageView2);
-		ImageView imageView3 = (ImageView) view.findViewById(R.id.imageView3);
-		
-		imageView1.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				profileForm.ShowChooseProfilePicture(1);
-			}
-		});
-		imageView2.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				profileForm.ShowChooseProfilePicture(2);
-			}
-		});
-		imageView3.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				profileForm.ShowChooseProfilePicture(3);
-			}
-		});
 		
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -23,7 +25,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -54,6 +59,31 @@ class ProfileForm {
 	
 	ProfileForm(Fragment fragment) {
 		this.fragment = fragment;
+	}
+	
+	/**
+	 * Fills the car list, whose first entry is a prompt put before cars_array (while it is selected
+	 * no car is chosen), and lets each picture open ChooseProfilePicture.
+	 */
+	void SetUp(View view) {
+		List<String> cars = new ArrayList<String>();
+		cars.add(fragment.getResources().getString(R.string.please_choose_car));
+		cars.addAll(Arrays.asList(fragment.getResources().getStringArray(R.array.cars_array)));
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(fragment.getActivity(),
+				android.R.layout.simple_spinner_item, cars);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		((Spinner) view.findViewById(R.id.spinner1)).setAdapter(adapter);
+		
+		int[] images = { R.id.imageView1, R.id.imageView2, R.id.imageView3 };
+		for (int i = 0; i < images.length; i++) {
+			final int which = i + 1;
+			view.findViewById(images[i]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					ShowChooseProfilePicture(which);
+				}
+			});
+		}
 	}
 	
 	/**

@@ -8,11 +8,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -20,9 +17,6 @@ import com.weldato.welovetraffic.database.UserDataSource;
 import com.weldato.welovetraffic.dialogs.LoadingDialog;
 import com.weldato.welovetraffic.websevices.WSRegister;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.apache.http.Consts;
 import org.apache.http.entity.ContentType;
@@ -57,7 +51,6 @@ public class Register extends Fragment{
         EditText editText5 = (EditText)view.findViewById(R.id.editText5);
         EditText age = (EditText)view.findViewById(R.id.age);
         Switch gender = (Switch)view.findViewById(R.id.switch1);
-        Spinner car = (Spinner)view.findViewById(R.id.spinner1);
         
         TextView textView1 = (TextView)view.findViewById(R.id.textView1);
         TextView textView7 = (TextView)view.findViewById(R.id.textView7);
@@ -76,37 +69,7 @@ public class Register extends Fragment{
         ((SplashScreen)getActivity()).ApplyFont(back);
         ((SplashScreen)getActivity()).ApplyFont(register);
         
-        // The first entry is a prompt put before cars_array; while it is selected no car is chosen.
-        List<String> cars = new ArrayList<String>();
-        cars.add(getResources().getString(R.string.please_choose_car));
-        cars.addAll(Arrays.asList(getResources().getStringArray(R.array.cars_array)));
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-        		android.R.layout.simple_spinner_item, cars);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        car.setAdapter(adapter);
-        
-        ImageView imageView1 = (ImageView)view.findViewById(R.id.imageView1);
-        ImageView imageView2 = (ImageView)view.findViewById(R.id.imageView2);
-        ImageView imageView3 = (ImageView)view.findViewById(R.id.imageView3);
-        
-        imageView1.setOnClickListener(new View.OnClickListener() {
-    		@Override
-    		public void onClick(View arg0) {
-    			profileForm.ShowChooseProfilePicture(1);
-    		}
-    	});
-        imageView2.setOnClickListener(new View.OnClickListener() {
-    		@Override
-    		public void onClick(View arg0) {
-    			profileForm.ShowChooseProfilePicture(2);
-    		}
-    	});
-        imageView3.setOnClickListener(new View.OnClickListener() {
-    		@Override
-    		public void onClick(View arg0) {
-    			profileForm.ShowChooseProfilePicture(3);
-    		}
-    	});
+        profileForm.SetUp(view);
         
         register.setOnClickListener(new View.OnClickListener() {
     		@Override

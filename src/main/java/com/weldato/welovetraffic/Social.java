@@ -239,10 +239,11 @@ public class Social extends Fragment {
 	public void onResume() {
 	    
 		Log.e("DEBUG", "onResume of LoginFragment: "+search_text);
-		// A non-empty saved search re-requests with the current Start and Limit; otherwise local
-		// history is shown.
+		// A non-empty saved search re-requests from the first page, as a refresh does; otherwise
+		// local history is shown.
 		if(search_text.length()>0)
 		{
+			Start = 0;
 			GetUserByLicense(search_text,Start,Limit);
 		}
 		else

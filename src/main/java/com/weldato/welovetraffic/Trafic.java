@@ -114,6 +114,7 @@ public class Trafic extends Fragment {
 	@Override
 	public void onResume(){
 		super.onResume();
+		initBottomMenu();
 		// user is loaded only in the location-enabled branch, and every request method reads user,
 		// so requests depend on this branch having run.
 		if(! ((Main)getActivity()).IsLocationEnabled())
@@ -129,8 +130,8 @@ public class Trafic extends Fragment {
 			textView2.setText(user.getAddress());
 		
 			datasource.close();
-			initBottomMenu();
-			// Sends the current Start, which load-more may already have advanced past 0.
+			// Reloads from the first page, as a refresh does.
+			Start = 0;
 			GetNearbyPeople(Start, Limit);
 		}
 	}

@@ -85,7 +85,7 @@ public class SocialTest extends AppTest {
 	}
 
 	@Test
-	public void searchPagesRefreshesAndReturnsToHistory() throws Exception {
+	public void searchPagesRefreshesComesBackFromAChatAndReturnsToHistory() throws Exception {
 		signIn("T7SOCS");
 		for (int i = 1; i <= 12; i++) {
 			newUser(String.format("T7SOCSP%02d", i));
@@ -106,8 +106,18 @@ public class SocialTest extends AppTest {
 		waitFor(() -> people.getAdapter().getCount() == firstPage);
 		assertEquals("T7SOCSP01", text(row(people, 1), R.id.license_number));
 
+		// Back from a chat opened on the second page: the first page again.
+		people.onLoadMore();
+		waitFor(() -> people.getAdapter().getCount() == firstPage + 2);
+		people.performItemClick(row(people, 11), 11, 0);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Chat);
+		main.onBackPressed();
+		PullAndLoadListView back = main.findViewById(R.id.listView2);
+		waitFor(() -> back.getAdapter() != null && back.getAdapter().getCount() == firstPage);
+		assertEquals("T7SOCSP01", ((PeopleList) back.getItemAtPosition(1)).license_number);
+
 		search(main, "");
-		assertEquals(View.GONE, people.getVisibility());
+		assertEquals(View.GONE, back.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.listView1).getVisibility());
 	}
 

@@ -94,13 +94,21 @@ public class TraficTest extends AppTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.enable_location_services), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// After Cancel, as after the settings, Traffic's own bottom buttons still lead away.
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		main.findViewById(R.id.buttonFriends).performClick();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Friends);
+		main.findViewById(R.id.buttonTraffic).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		main.findViewById(R.id.buttonHome).performClick();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Social);
 	}
 
 	@Test
-	public void loadMoreAppendsTheNextPageAndRefreshReloadsTheFirst() throws Exception {
+	public void loadMoreAppendsTheNextPageAndRefreshOrBackReloadsTheFirst() throws Exception {
 		signIn("T7TRAPG");
 		for (int i = 1; i <= 12; i++) {
 			place(newUser(String.format("T7TRAPG%02d", i)), -60 - i * 0.01, 100);
@@ -118,6 +126,16 @@ public class TraficTest extends AppTest {
 		list.onRefresh();
 		waitFor(() -> list.getAdapter().getCount() == firstPage);
 		assertEquals("T7TRAPG01", item(list, 1).license_number);
+
+		// Back from a chat opened on the second page.
+		list.onLoadMore();
+		waitFor(() -> list.getAdapter().getCount() > firstPage);
+		list.performItemClick(row(list, 11), 11, 0);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Chat);
+		main.onBackPressed();
+		ListView back = main.findViewById(R.id.listView1);
+		waitFor(() -> back.getAdapter() != null && back.getAdapter().getCount() == firstPage);
+		assertEquals("T7TRAPG01", item(back, 1).license_number);
 	}
 
 	@Test

@@ -780,7 +780,7 @@ public class Chat extends Fragment {
     	String data = sdf.format(new Date());
 		last_chat = datasource.addChat(id, chatText.getText().toString(), "me", "", "", data, license_number, display_name, picture_avatar, country, gender, car, age);
 		datasource.updateCitit(id);
-		chatArrayAdapter.add(new ChatMessage(0, false, chatText.getText().toString(), getResources().getString(R.string.url_pictures) + user.getPicture(), "", "", data, "0", "0"));
+		chatArrayAdapter.add(new ChatMessage(last_chat.getId(), false, chatText.getText().toString(), getResources().getString(R.string.url_pictures) + user.getPicture(), "", "", data, "0", "0"));
 		
 		Log.d("WeLoveTrafficPingPong", "Am trimis mesajul cu id: " + String.valueOf(last_chat.getId()));
 
@@ -795,6 +795,7 @@ public class Chat extends Fragment {
 		nameValuePairs.add(new BasicNameValuePair("message", chatText.getText().toString()));
 		nameValuePairs.add(new BasicNameValuePair("id_chat", String.valueOf(last_chat.getId())));
 
+		webServiceTask.id_chat = last_chat.getId();
 		webServiceTask.execute(getResources().getString(R.string.url), this, nameValuePairs);
 		
 		chatText.setText("");
@@ -807,7 +808,7 @@ public class Chat extends Fragment {
     	String data = sdf.format(new Date());
 		last_chat = datasource.addChat(id, message, "me", "", "", data, license_number, display_name, picture_avatar, country, gender, car, age);
 		datasource.updateCitit(id);
-		chatArrayAdapter.add(new ChatMessage(0, false, message, getResources().getString(R.string.url_pictures) + user.getPicture(), "", "", data, "0", "0"));
+		chatArrayAdapter.add(new ChatMessage(last_chat.getId(), false, message, getResources().getString(R.string.url_pictures) + user.getPicture(), "", "", data, "0", "0"));
 
 		WSChat webServiceTask = new WSChat();                
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -820,23 +821,30 @@ public class Chat extends Fragment {
 		nameValuePairs.add(new BasicNameValuePair("message", message));
 		nameValuePairs.add(new BasicNameValuePair("id_chat", String.valueOf(last_chat.getId())));
 
+		webServiceTask.id_chat = last_chat.getId();
 		webServiceTask.execute(getResources().getString(R.string.url), this, nameValuePairs);
 	}
 	
-	public void GetResponse(String result) {
+	/**
+	 * The answer to the send of message id_chat: other messages may have been sent or received
+	 * since, so the row is found by its id.
+	 */
+	public void GetResponse(String result, long id_chat) {
+		ChatMessage chat = null;
+		for(int i = 0; i < chatArrayAdapter.getCount(); i++) {
+			if(chatArrayAdapter.getItem(i).id == id_chat) {
+				chat = chatArrayAdapter.getItem(i);
+			}
+		}
 		if(result == null) {
 			Log.d("WeLoveTrafficLog", "Nu am trimis mesajul");
-			datasource.updateNotSent(last_chat.getId());
-			ChatMessage chat = chatArrayAdapter.getItem(chatArrayAdapter.getCount()-1);
+			datasource.updateNotSent(id_chat);
 			chat.sent = "0";
-			chat.id = last_chat.getId();
 			chatArrayAdapter.notifyDataSetChanged();
 		} else {
 			Log.d("WeLoveTrafficLog", "Am trimis: " + result);
-			datasource.updateSent(last_chat.getId());
-			ChatMessage chat = chatArrayAdapter.getItem(chatArrayAdapter.getCount()-1);
+			datasource.updateSent(id_chat);
 			chat.sent = "1";
-			chat.id = last_chat.getId();
 			chatArrayAdapter.notifyDataSetChanged();
 		}
 	}
@@ -933,6 +941,10 @@ public class Chat extends Fragment {
                 	    FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 	    Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
                 	    parcelFileDescriptor.close();
+                	    // Not a picture: there is nothing to confirm or send.
+                	    if (image == null) {
+                	    	return;
+                	    }
                 	    
                 	    // Create an image file name
                 	    String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -1113,8 +1125,11 @@ public class Chat extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                	
-                	
+                	if (barProgressDialog.isShowing()) {
+                		barProgressDialog.dismiss();
+                	}
+                	datasource.updateNotSent(last_chat.getId());
+                	chatArrayAdapter.add(new ChatMessage(last_chat.getId(), false, "[photo]", getResources().getString(R.string.url_pictures) + user.getPicture(), "", mCurrentPhotoPath, data, "0", "0"));
                 }
 
                 @Override

@@ -134,6 +134,10 @@ public class ChatArrayAdapter extends ArrayAdapter {
 		//Layot ChatImages & Caricaturi
 		this.chatImg = (ImageView) row.findViewById(R.id.singleImage);
 		chatImg.setBackgroundResource(chatMessageObj.left ? R.drawable.grey_chat : R.drawable.green_chat);
+		// A recycled photo or video row still carries its tap and may still be loading its
+		// thumbnail: only the branches below that need them set them again.
+		chatImg.setOnClickListener(null);
+		Picasso.with(context).cancelRequest(chatImg);
 
 		// A sticker is picked by case-insensitive match on the whole message, so "[KISS]" also
 		// matches and "[kiss] hi" falls through to plain text. A null message throws here.

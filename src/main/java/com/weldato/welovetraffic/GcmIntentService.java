@@ -47,8 +47,8 @@ public  class GcmIntentService extends IntentService {
     
     @Override
     public IBinder onBind(Intent intent) {
-    	// outMessenger is only set when a client binds with a "messenger" extra. Until then the
-    	// sends below fail and are swallowed by their empty catch, so the update is dropped.
+    	// outMessenger is only set when a client binds with a "messenger" extra. Until then a chat
+    	// message takes the background way below, and an [opened] receipt is only stored.
     	Bundle b = intent.getExtras();
     	if(b!=null){
     		outMessenger = (Messenger)b.get("messenger");
@@ -92,13 +92,13 @@ public  class GcmIntentService extends IntentService {
 	    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 	   
 		String messageType = gcm.getMessageType(intent);
-		// Every branch below reads the "message" extra.
+		// Every message branch below reads the "message" extra; other push types may have none.
 		Log.d("WLT", "Message:"+extras.getString("message"));
 		if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
 			// "[like]" is replaced with localized text before any other check. Later comparisons
 			// against "[like]", including the one in ShowNotification, see the replaced text
 			// instead.
-			if(extras.getString("message").equalsIgnoreCase("[like]")){
+			if("[like]".equalsIgnoreCase(extras.getString("message"))){
 				extras.putString("message", getResources().getString(R.string.added_to_friends));
 			}
 		
@@ -138,9 +138,9 @@ public  class GcmIntentService extends IntentService {
 					}else{
 				            
 				            // In the foreground the message goes to the bound client. In the
-				            // background the sender's profile is saved to preferences, where Intro
-				            // reads it back when the notification is opened.
-				            if(isAppForground()){
+				            // background, or with no client bound, the sender's profile is saved to
+				            // preferences, where Intro reads it back when the notification is opened.
+				            if(isAppForground() && outMessenger != null){
 				            	
 				            	//App este deschisa
 				            	Intent resultIntentChats = new Intent(this, Main.class);
@@ -339,6 +339,7 @@ public  class GcmIntentService extends IntentService {
    	 	datasourceUser.open();
 	  		 	
 	  	User user = datasourceUser.getUser();
+	  	datasourceUser.close();
 	  	
 	  	try{
 		    WSGcm webServiceTask = new WSGcm();

@@ -39,6 +39,7 @@ public class SchedulerEventService extends Service {
 		datasourceUser = new UserDataSource(this);
 		datasourceUser.open();
 		user = datasourceUser.getUser();
+		datasourceUser.close();
 
 		List<ChatHistory> allChats = datasource.getAllUnsentChats();
 		

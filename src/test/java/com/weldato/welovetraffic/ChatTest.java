@@ -3,6 +3,7 @@ package com.weldato.welovetraffic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.squareup.picasso.Picasso;
 import com.weldato.welovetraffic.database.ChatHistory;
 import com.weldato.welovetraffic.database.ChatHistoryDataSource;
 import com.weldato.welovetraffic.database.FreeChatsDataSource;
@@ -32,7 +34,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 8: the chat with one partner, opened through Main as Social and Friends open it.
@@ -126,6 +132,13 @@ public class ChatTest extends AppTest {
 		assertEquals(R.drawable.sent, mark(chat, 4));
 		assertEquals("Salut", last(pid).getMesaj());
 		assertTrue(onService(pid, last(pid).getId()));
+		// Two sends before either answer: each answer marks its own message.
+		for (String next : new String[] {"Ce faci?", "Unde esti?"}) {
+			((EditText) chat.getView().findViewById(R.id.chatText)).setText(next);
+			chat.getView().findViewById(R.id.buttonSendTxt).performClick();
+		}
+		waitFor(() -> row(chat, 5).sent.equals("1") && row(chat, 6).sent.equals("1"));
+		assertTrue(row(chat, 5).id != row(chat, 6).id);
 
 		int[][] icons = {{R.id.BottomIcons, R.id.imageView2}, {R.id.BottomIcons2, R.id.imageViewRadar},
 				{R.id.BottomIcons3, R.id.traffic_green}};
@@ -158,7 +171,7 @@ public class ChatTest extends AppTest {
 		try {
 			text.setText("Nobody hears");
 			chat.getView().findViewById(R.id.buttonSendTxt).performClick();
-			waitFor(() -> row(chat, 1).id != 0);
+			waitFor(() -> last(pid).getSent().equals("0"));
 			assertEquals("0", row(chat, 1).sent);
 			assertEquals(R.drawable.unsent, mark(chat, 1));
 			assertEquals("0", last(pid).getSent());
@@ -168,6 +181,7 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a file that is no picture gives no bitmap
 	public void photoFromGalleryIsConfirmedUploadedAndOpensFullSize() throws Exception {
 		signIn("T8CH3A");
 		JSONObject partner = newUser("T8CH3B");
@@ -178,12 +192,7 @@ public class ChatTest extends AppTest {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 
-		((View) chat.getView().findViewById(R.id.chatText).getParent()).findViewById(R.id.imageView1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		Intent pick = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+		pickFromGallery(chat, source);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.buttonOk).performClick();
 		waitFor(() -> last(pid).getPicture().startsWith(PICTURES + "p"));
@@ -193,14 +202,60 @@ public class ChatTest extends AppTest {
 		HttpURLConnection served = (HttpURLConnection) new URL(last(pid).getPicture()).openConnection();
 		assertEquals(200, served.getResponseCode());
 		assertEquals("[photo]", last(pid).getMesaj());
-		assertEquals(last(pid).getPicture(), row(chat, rows(chat) - 1).photo);
+		int photo = rows(chat) - 1;
+		assertEquals(last(pid).getPicture(), row(chat, photo).photo);
 
+		// A sticker drawn in the photo's row, its thumbnail still loading: neither that load nor
+		// the photo's tap stays with it.
 		ListView list = (ListView) chat.getView().findViewById(R.id.listView1);
-		list.getAdapter().getView(rows(chat) - 1, null, list).findViewById(R.id.singleImage).performClick();
+		chat.getView().findViewById(R.id.BottomIcons).findViewById(R.id.imageView2).performClick();
+		Picasso.with(main).invalidate(new File(row(chat, photo).downloaded));
+		ImageView sticker = list.getAdapter().getView(photo + 1, list.getAdapter().getView(photo, null, list), list)
+				.findViewById(R.id.singleImage);
+		Map<?, ?> loading = ReflectionHelpers.getField(Picasso.with(main), "targetToAction");
+		waitFor(loading::isEmpty);
+		assertEquals(R.drawable.kiss, shadowOf(sticker.getDrawable()).getCreatedFromResId());
+		sticker.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof FullImage);
+
+		list.getAdapter().getView(photo, null, list).findViewById(R.id.singleImage).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		FullImage full = (FullImage) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		assertEquals(last(pid).getDownloaded(), full.getArguments().getString("picture"));
+		assertEquals(stored(pid).get(photo).getDownloaded(), full.getArguments().getString("picture"));
 		assertTrue(new File(full.getArguments().getString("picture")).length() > 0);
+
+		// Something that is no picture: nothing to confirm.
+		File notes = new File(main.getCacheDir(), "notes.txt");
+		Files.write(notes.toPath(), "no picture".getBytes());
+		pickFromGallery(chat, notes);
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk));
+
+		// An upload that fails: the progress closes and the photo shows and stays unsent.
+		Object service = System.getProperties().get("standin.service");
+		service.getClass().getMethod("stop").invoke(service);
+		try {
+			int before = rows(chat);
+			pickFromGallery(chat, source);
+			ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+			waitFor(() -> rows(chat) > before);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("0", row(chat, before).sent);
+			assertEquals("[photo]", last(pid).getMesaj());
+			assertEquals("0", last(pid).getSent());
+		} finally {
+			System.getProperties().put("standin.service", standin.WebService.start(8089));
+		}
+	}
+
+	/** The photo button, "from the gallery" in its dialog, and the gallery's answer: that file. */
+	void pickFromGallery(Chat chat, File file) {
+		((View) chat.getView().findViewById(R.id.chatText).getParent()).findViewById(R.id.imageView1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent pick = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	@Test

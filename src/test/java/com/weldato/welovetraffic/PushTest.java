@@ -2,6 +2,7 @@ package com.weldato.welovetraffic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -148,6 +150,7 @@ public class PushTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Chat opened = (Chat) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertEquals(c.getString("id"), opened.id);
+		assertEquals(c.getString("gender"), opened.getArguments().getString("gender"));
 		assertEquals("Yo A", ChatTest.row(opened, 0).message);
 	}
 
@@ -186,6 +189,22 @@ public class PushTest extends AppTest {
 		assertEquals(R.drawable.opened, ChatTest.mark(chat, 1));
 		ChatHistory stored = ChatTest.last(b.getString("id"));
 		assertEquals("1", stored.getOpened());
+	}
+
+	@Test
+	public void inFrontWithNoMainBoundAMessageIsNotifiedAndOtherPushesEndTheirWakeLock() throws Exception {
+		String myId = signIn("T8PU4A").getString("id");
+		JSONObject b = newUser("T8PU4B");
+		sendAsPartner(b, myId, "Anyone?", "71");
+		deliver(push(b, "Anyone?", "71", ""), null);
+		assertEquals("Anyone?", ChatTest.last(b.getString("id")).getMesaj());
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
+		Intent deleted = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3");
+		deliver(deleted, null);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

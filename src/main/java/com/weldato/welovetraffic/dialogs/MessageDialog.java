@@ -41,6 +41,7 @@ public class MessageDialog extends DialogFragment {
 		display_name = getArguments().getString("name");
 		msg = getArguments().getString("message");
 		license_number = getArguments().getString("license_number");
+		gender = getArguments().getString("gender");
 		age = getArguments().getString("age");
 		car = getArguments().getString("car");
 		country = getArguments().getString("country");

@@ -41,7 +41,7 @@ public class MultipartWebService {
                 .PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
         HttpConnectionParams.setConnectionTimeout(myParams, 10000);
 
-        httpClient = new DefaultHttpClient();
+        httpClient = new DefaultHttpClient(myParams);
 
         this.webServiceUrl = webServiceUrl;
 
@@ -74,6 +74,8 @@ public class MultipartWebService {
         } catch (Exception ex) {
             Log.e("WebService:", " Eroare lvl 2: " + ex.getMessage());
         }
+        // One client a request: its connections go with it.
+        httpClient.getConnectionManager().shutdown();
 
         return returnedValue;
     }

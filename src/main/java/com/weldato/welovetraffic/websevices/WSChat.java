@@ -18,6 +18,8 @@ public class WSChat extends AsyncTask<Object, Boolean, String> {
     public Boolean get_user_info = false;
     public Boolean upgrade = false;
     public Boolean add_free_chat = false;
+    /** The chat row that a send_message request carries, handed back with its answer. */
+    public long id_chat;
     Chat callerActivity;
 
     @Override
@@ -38,7 +40,7 @@ public class WSChat extends AsyncTask<Object, Boolean, String> {
         try {
 
             // Flags are tested in this order and the first true one wins. With none set,
-            // GetResponse receives the result, which may be null.
+            // GetResponse receives the result, which may be null, and id_chat.
             if (get_user_info) {
                 callerActivity.FillUserInfo(result);
             } else if (upgrade) {
@@ -46,7 +48,7 @@ public class WSChat extends AsyncTask<Object, Boolean, String> {
             } else if (add_free_chat) {
                 callerActivity.DoNothing(result);
             }else {
-                callerActivity.GetResponse(result);
+                callerActivity.GetResponse(result, id_chat);
             }
         } catch (Exception e) {
             Log.d("Error: ", " " + e.getMessage());

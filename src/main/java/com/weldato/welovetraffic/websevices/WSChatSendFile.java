@@ -43,6 +43,7 @@ public class WSChatSendFile extends AsyncTask<Object, Integer, String> {
                 progress += l;
                 Log.d("Progress", "Progress: " + (int) (progress * 100 / totalSize));
             }
+            in.close();
 
             String webServiceUrl = (String) params[0];
             callerActivity = (Chat) params[1];

@@ -53,7 +53,7 @@ public class Friends extends Fragment {
 		datasource = new UserDataSource(getActivity());
 		datasource.open();
 		// The user is read before this source is closed further down. The friends and blocked-user
-		// sources stay open because GetFriendsPeople reads both, now and on any later call.
+		// sources stay open while the view lives, because GetFriendsPeople reads both.
 		user = datasource.getUser();
 		
 		friendsDatasource = new FriendsDataSource(getActivity());
@@ -87,6 +87,13 @@ public class Friends extends Fragment {
 		GetFriendsPeople();
 		listPeople.setOnItemClickListener(new FriendItemClickListener());
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		blockedUsersDataSource.close();
+		friendsDatasource.close();
+		super.onDestroyView();
 	}
 	
 	public void ShowIgnore(String id, Boolean blocat){

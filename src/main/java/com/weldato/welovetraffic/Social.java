@@ -228,6 +228,13 @@ public class Social extends Fragment {
         listPeople.setOnItemClickListener(new FriendItemClickListener());
         return rootView;
 	    }
+
+	@Override
+	public void onDestroyView() {
+		blockedUsersDataSource.close();
+		chatDatasource.close();
+		super.onDestroyView();
+	}
 	
 	public static void closeKeyboard(Context c, IBinder windowToken) {
 	    // A flags value of 0 hides the keyboard however it was opened.

@@ -85,6 +85,10 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 				GCMRegistrated();
 			}
 		}
+		else {
+			// No Play services: no pushes, but the app still opens.
+			GCMRegistrated();
+		}
 
 		final TextView textView1 = (TextView) findViewById(R.id.textView1);
 		final TextView textView2 = (TextView) findViewById(R.id.textView2);
@@ -110,17 +114,18 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 					regid = gcm.register(getString(R.string.gcm_sender_id));
 
 					storeRegistrationId(context, regid);
-					// GCMRegistrated opens the next screen and posts through loopj, which needs a
-					// looper: it runs on the main thread.
-					mHandler.post(new Runnable() {
-						public void run() {
-							GCMRegistrated();
-						}
-					});
 				} 
 				catch (IOException ex){
 					msg ="Error :"+ ex.getMessage();
 				}
+				// GCMRegistrated opens the next screen and posts through loopj, which needs a
+				// looper: it runs on the main thread. A failed registration (no network) still
+				// opens it; the next start registers again.
+				mHandler.post(new Runnable() {
+					public void run() {
+						GCMRegistrated();
+					}
+				});
 				return null;
 				
 			}

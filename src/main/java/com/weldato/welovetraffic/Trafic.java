@@ -80,7 +80,13 @@ public class Trafic extends Fragment {
 		listPeople.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 	 		@Override
 	 		public void onRefresh() {
-	 			// A refresh always restarts paging from the first page.
+	 			// A refresh always restarts paging from the first page. With location off onResume
+	 			// loaded no user, so there is nothing to ask for: the settings are offered again.
+	 			if (user == null) {
+	 				listPeople.onRefreshComplete();
+	 				ShowError();
+	 				return;
+	 			}
 	 			Start = 0;
 	 			Log.d("WLTLOGX", "onRefresh");
 	 			GetInitNearbyPeople(Start, Limit);
@@ -111,12 +117,18 @@ public class Trafic extends Fragment {
 		
 		return rootView;
 	}
+
+	@Override
+	public void onDestroyView() {
+		blockedUsersDataSource.close();
+		super.onDestroyView();
+	}
 	@Override
 	public void onResume(){
 		super.onResume();
 		initBottomMenu();
 		// user is loaded only in the location-enabled branch, and every request method reads user,
-		// so requests depend on this branch having run.
+		// so requests depend on this branch having run; a refresh checks for it.
 		if(! ((Main)getActivity()).IsLocationEnabled())
 		{
 			ShowError();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.weldato.welovetraffic.database.UserDataSource;
 
@@ -56,6 +58,18 @@ public class LaunchTest extends AppTest {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	@Test
+	public void aDatabaseOfAnEarlierVersionIsUpgradedWithItsUser() throws Exception {
+		signIn("T6LAU3");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath("welovetraffic.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.setVersion(22);
+		db.close();
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals(Main.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,18 @@ public class SocialTest extends AppTest {
 		chats.open();
 		assertTrue(chats.getAllChatsByDestinatar(other.getString("id")).isEmpty());
 		chats.close();
+	}
+
+	@Test
+	public void theBlockDialogOutlivesARotation() throws Exception {
+		signIn("T7SOCT");
+		JSONObject other = newUser("T7SOCTX");
+		message(other, "hello", "2024-01-01 10:00:00");
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		longPress((ListView) controller.get().findViewById(R.id.listView1), 0);
+		controller.recreate();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> blocked(other));
 	}
 
 	private static boolean blocked(JSONObject other) {

@@ -94,8 +94,12 @@ public class TraficTest extends AppTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.enable_location_services), shadowOf(dialog).getMessage().toString());
-		// After Cancel, as after the settings, Traffic's own bottom buttons still lead away.
+		// After Cancel a pull to refresh offers the settings again.
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		((PullAndLoadListView) main.findViewById(R.id.listView1)).onRefresh();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// After Cancel, as after the settings, Traffic's own bottom buttons still lead away.
 		main.findViewById(R.id.buttonFriends).performClick();
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Friends);
 		main.findViewById(R.id.buttonTraffic).performClick();

@@ -1,6 +1,7 @@
 package com.weldato.welovetraffic.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -126,37 +127,42 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		database.execSQL(DATABASE_CREATE5);
 
 		// Columns added this way come after the ones declared in the create statements, so any
-		// reader that goes by column position sees them last.
-		database.execSQL("ALTER TABLE "
-				+ TABLE_FRIENDS
-				+ " ADD COLUMN "
-				+ COLUMN_AGE
-				+ " text DEFAULT \'0\'");
-		database.execSQL("ALTER TABLE "
-				+ TABLE_FRIENDS
-				+ " ADD COLUMN "
-				+ COLUMN_CAR
-				+ " text DEFAULT \'0\'");
+		// reader that goes by column position sees them last. An upgrade adds only missing ones.
+		if (!HasColumn(database, TABLE_FRIENDS, COLUMN_AGE))
+			database.execSQL("ALTER TABLE "
+					+ TABLE_FRIENDS
+					+ " ADD COLUMN "
+					+ COLUMN_AGE
+					+ " text DEFAULT \'0\'");
+		if (!HasColumn(database, TABLE_FRIENDS, COLUMN_CAR))
+			database.execSQL("ALTER TABLE "
+					+ TABLE_FRIENDS
+					+ " ADD COLUMN "
+					+ COLUMN_CAR
+					+ " text DEFAULT \'0\'");
 
-		database.execSQL("ALTER TABLE "
-				+ TABLE_CHAT_HISTORY
-				+ " ADD COLUMN "
-				+ COLUMN_GENDER
-				+ " text DEFAULT \'0\'");
-		database.execSQL("ALTER TABLE "
-				+ TABLE_CHAT_HISTORY
-				+ " ADD COLUMN "
-				+ COLUMN_CAR
-				+ " text DEFAULT \'0\'");
-		database.execSQL("ALTER TABLE "
-				+ TABLE_CHAT_HISTORY
-				+ " ADD COLUMN "
-				+ COLUMN_AGE
-				+ " text DEFAULT \'0\'");
+		if (!HasColumn(database, TABLE_CHAT_HISTORY, COLUMN_GENDER))
+			database.execSQL("ALTER TABLE "
+					+ TABLE_CHAT_HISTORY
+					+ " ADD COLUMN "
+					+ COLUMN_GENDER
+					+ " text DEFAULT \'0\'");
+		if (!HasColumn(database, TABLE_CHAT_HISTORY, COLUMN_CAR))
+			database.execSQL("ALTER TABLE "
+					+ TABLE_CHAT_HISTORY
+					+ " ADD COLUMN "
+					+ COLUMN_CAR
+					+ " text DEFAULT \'0\'");
+		if (!HasColumn(database, TABLE_CHAT_HISTORY, COLUMN_AGE))
+			database.execSQL("ALTER TABLE "
+					+ TABLE_CHAT_HISTORY
+					+ " ADD COLUMN "
+					+ COLUMN_AGE
+					+ " text DEFAULT \'0\'");
 
 		// Indexes chat_history by dataadd, the column its messages are stored with as their add
 		// time.
-		database.execSQL("CREATE INDEX `fk_data` ON `" + TABLE_CHAT_HISTORY + "` (`"
+		database.execSQL("CREATE INDEX IF NOT EXISTS `fk_data` ON `" + TABLE_CHAT_HISTORY + "` (`"
 				+ COLUMN_DATAADD + "` ASC);");
 	}
 
@@ -164,7 +170,20 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Runs the creation steps against the existing file; the CREATE TABLE statements use IF
-		// NOT EXISTS, so tables already present and their rows are left as they are.
+		// NOT EXISTS, and columns and the index are added only where missing, so tables already
+		// present and their rows are left as they are.
 		onCreate(db);
+	}
+
+	/**
+	 * Whether the table has the column already, as the tables of an earlier version may.
+	 */
+	private static boolean HasColumn(SQLiteDatabase database, String table, String column) {
+		Cursor cursor = database.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+		try {
+			return cursor.getColumnIndex(column) != -1;
+		} finally {
+			cursor.close();
+		}
 	}
 }

@@ -145,6 +145,7 @@ public class InfoDialog extends DialogFragment {
 		datasourceUser = new UserDataSource(getActivity());
 		datasourceUser.open();
 		user = datasourceUser.getUser();
+		datasourceUser.close();
 
 		GetUserInfo(id);
 

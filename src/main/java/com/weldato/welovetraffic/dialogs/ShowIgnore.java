@@ -44,8 +44,23 @@ public class ShowIgnore extends DialogFragment {
 	      }
 	  }
 
+	/**
+	 * A fragment that the system recreates (a rotation) has none of the fields the caller set, so
+	 * they are kept in its state.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("id", id);
+		outState.putBoolean("blocat", blocat);
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			id = savedInstanceState.getString("id");
+			blocat = savedInstanceState.getBoolean("blocat");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.action_on_user);
 		// blocat must be non-null, because unboxing a null Boolean here throws

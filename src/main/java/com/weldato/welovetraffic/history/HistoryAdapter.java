@@ -106,14 +106,14 @@ public class HistoryAdapter extends ArrayAdapter<History> {
             // A citit value other than "1" means unread, and all four texts turn bold. Both
             // branches set every typeface because a recycled row may carry the other style.
             if (!item.citit.equalsIgnoreCase("1")) {
-            	holder.license_number.setTypeface(Typeface.DEFAULT_BOLD);
-            	holder.display_name.setTypeface(Typeface.DEFAULT_BOLD);
+            	holder.license_number.setTypeface(tf, Typeface.BOLD);
+            	holder.display_name.setTypeface(tf, Typeface.BOLD);
             	holder.date.setTypeface(Typeface.DEFAULT_BOLD);
             	holder.message.setTypeface(Typeface.DEFAULT_BOLD);
             }
             else  {
-            	holder.license_number.setTypeface(Typeface.DEFAULT);
-            	holder.display_name.setTypeface(Typeface.DEFAULT);   
+            	holder.license_number.setTypeface(tf, Typeface.NORMAL);
+            	holder.display_name.setTypeface(tf, Typeface.NORMAL);   
             	holder.date.setTypeface(Typeface.DEFAULT);
             	holder.message.setTypeface(Typeface.DEFAULT);
             }

@@ -80,8 +80,8 @@ public class Trafic extends Fragment {
 		listPeople.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 	 		@Override
 	 		public void onRefresh() {
-	 			// A refresh always restarts paging from the first page. With location off onResume
-	 			// loaded no user, so there is nothing to ask for: the settings are offered again.
+	 			// A refresh always restarts paging from the first page. With location off, onResume
+	 			// loaded no user: there is nothing to ask for, so the settings are offered again.
 	 			if (user == null) {
 	 				listPeople.onRefreshComplete();
 	 				ShowError();

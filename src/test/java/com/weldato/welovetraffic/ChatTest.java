@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8: the chat with one partner, opened through Main as Social and Friends open it.
+ * The chat with one partner, opened through Main as Social and Friends open it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.weldato.welovetraffic.database.User;
 
-/** Job 14: the signed-in user's profile, opened from Main's drawer. */
+/** The signed-in user's profile, opened from Main's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest extends AppTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: ForgotPassword from Login, an unknown and a known e-mail, then back to Login.
+ * ForgotPassword from Login, an unknown and a known e-mail, then back to Login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest extends AppTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.weldato.welovetraffic.database.UserDataSource;
 
 /**
- * Job 1: SplashScreen registers the device for pushes and opens Login or Main.
+ * SplashScreen registers the device for pushes and opens Login or Main.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppTest {

@@ -20,7 +20,7 @@ import com.weldato.welovetraffic.database.User;
 import com.weldato.welovetraffic.database.UserDataSource;
 
 /**
- * Job 2: Login posts plate and password; a right pair stores the user and opens Main.
+ * Login posts plate and password; a right pair stores the user and opens Main.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {

@@ -36,7 +36,7 @@ import com.weldato.welovetraffic.database.FriendsDataSource;
 import com.weldato.welovetraffic.database.User;
 import com.weldato.welovetraffic.database.UserDataSource;
 
-/** Jobs 13 and 15: the privacy policy and Main's own jobs, from Main's drawer and action bar. */
+/** The privacy policy and Main's own jobs, from Main's drawer and action bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest extends AppTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 10: pushes delivered as GCM delivers them, to GcmBroadcastReceiver, with the app in front
+ * Pushes delivered as GCM delivers them, to GcmBroadcastReceiver, with the app in front
  * (Main bound to GcmIntentService) and in the back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import com.weldato.welovetraffic.database.ChatHistoryDataSource;
 import com.weldato.welovetraffic.database.UserDataSource;
 
 /**
- * Job 3: Register from Login, with a gallery picture, then the plan on Register2.
+ * Register from Login, with a gallery picture, then the plan on Register2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Job 11: Main's repeating alarm fires SchedulerEventReceiver, whose SchedulerEventService sends
+ * Main's repeating alarm fires SchedulerEventReceiver, whose SchedulerEventService sends
  * the message stored unsent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.weldato.welovetraffic.util.IabHelper;
 
-/** Job 12: the plans, from Main's drawer. */
+/** The plans, from Main's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest extends AppTest {
 

@@ -48,9 +48,9 @@ public class BasicWebService {
 
 
     /**
-     * Sends a POST despite the name. nameValuePairs must be assigned before this call.
+     * nameValuePairs must be assigned before this call.
      */
-    public String webGet() {
+    public String webPost() {
         httpPost = new HttpPost(webServiceUrl);
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,

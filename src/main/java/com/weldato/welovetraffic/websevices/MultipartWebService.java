@@ -21,7 +21,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Posts a multipart body to one URL and returns the response text. The caller builds the
- * MultipartEntity and assigns it to entity before calling webGet.
+ * MultipartEntity and assigns it to entity before calling webPost.
  */
 public class MultipartWebService {
 
@@ -49,9 +49,9 @@ public class MultipartWebService {
 
 
     /**
-     * Sends a POST despite the name, with entity as the body.
+     * Sends entity as the body.
      */
-    public String webGet() {
+    public String webPost() {
         httpPost = new HttpPost(webServiceUrl);
 
         try {

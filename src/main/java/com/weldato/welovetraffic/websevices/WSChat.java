@@ -32,7 +32,7 @@ public class WSChat extends AsyncTask<Object, Boolean, String> {
         BasicWebService webService = new BasicWebService(webServiceUrl);
         webService.nameValuePairs = nameValuePairs;
 
-        return webService.webGet();
+        return webService.webPost();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class WSChatSendFile extends AsyncTask<Object, Integer, String> {
             MultipartWebService webService = new MultipartWebService(webServiceUrl);
             webService.entity = entity;
 
-            return webService.webGet();
+            return webService.webPost();
         } catch (ClientProtocolException e) {
             return e.toString();
         } catch (IOException e) {

@@ -28,7 +28,7 @@ public class WSInfoDialog extends AsyncTask<Object, Boolean, String> {
         BasicWebService webService = new BasicWebService(webServiceUrl);
         webService.nameValuePairs = nameValuePairs;
 
-        return webService.webGet();
+        return webService.webPost();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class WSMain extends AsyncTask<Object, Boolean, String> {
         BasicWebService webService = new BasicWebService(webServiceUrl);
         webService.nameValuePairs = nameValuePairs;
 
-        return webService.webGet();
+        return webService.webPost();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class WSRegister2 extends AsyncTask<Object, Boolean, String> {
         BasicWebService webService = new BasicWebService(webServiceUrl);
         webService.nameValuePairs = nameValuePairs;
 
-        return webService.webGet();
+        return webService.webPost();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class WSService extends AsyncTask<Object, Boolean, String> {
         BasicWebService webService = new BasicWebService(webServiceUrl);
         webService.nameValuePairs = nameValuePairs;
 
-        return webService.webGet();
+        return webService.webPost();
     }
 
     @Override

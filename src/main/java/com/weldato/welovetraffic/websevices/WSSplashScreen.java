@@ -25,7 +25,7 @@ public class WSSplashScreen extends AsyncTask<Object, Boolean, String> {
         MultipartWebService webService = new MultipartWebService(webServiceUrl);
         webService.entity = entity;
 
-        return webService.webGet();
+        return webService.webPost();
     }
 
     @Override

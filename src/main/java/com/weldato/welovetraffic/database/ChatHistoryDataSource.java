@@ -59,8 +59,6 @@ public class ChatHistoryDataSource {
     public void ClearChatHistory(String id){
     	// An empty id is ignored, so this never deletes anything for a blank conversation.
     	if(id.length()>0) {
-    		ContentValues args = new ContentValues();
-    		args.put("id_destinatar", id);
             database.delete("chat_history", "id_destinatar=?", new String[]{id});
     	}
     }
@@ -139,33 +137,33 @@ public class ChatHistoryDataSource {
         Cursor cursor = database.query("chat_history",
                 allColumns, "_id = " + insertId, null,
                 null, null, null);
-        ChatHistory newUser = null;
+        ChatHistory newChat = null;
         try {
             cursor.moveToFirst();
-            newUser = cursorToUser(cursor);
+            newChat = cursorToChat(cursor);
         } finally {
             cursor.close();
         }
-        return newUser;
+        return newChat;
     }
 
     /**
      * Indices follow allColumns, so 10 is country. opened, gender, car and age are left unset on
      * the result.
      */
-    private ChatHistory cursorToUser(Cursor cursor) {
-        ChatHistory user = new ChatHistory();
-        user.setId(cursor.getLong(0));
-        user.setIdDestinatar(cursor.getString(1));
-        user.setMesaj(cursor.getString(2));
-        user.setFrom(cursor.getString(3));
-        user.setPicture(cursor.getString(4));
-        user.setDownloaded(cursor.getString(5));
-        user.setData(cursor.getString(6));
-        user.setCitit(cursor.getString(7));
-        user.setSent(cursor.getString(8));
-        user.setCountry(cursor.getString(10));
-        return user;
+    private ChatHistory cursorToChat(Cursor cursor) {
+        ChatHistory chat = new ChatHistory();
+        chat.setId(cursor.getLong(0));
+        chat.setIdDestinatar(cursor.getString(1));
+        chat.setMesaj(cursor.getString(2));
+        chat.setFrom(cursor.getString(3));
+        chat.setPicture(cursor.getString(4));
+        chat.setDownloaded(cursor.getString(5));
+        chat.setData(cursor.getString(6));
+        chat.setCitit(cursor.getString(7));
+        chat.setSent(cursor.getString(8));
+        chat.setCountry(cursor.getString(10));
+        return chat;
     }
     
     public List<ChatHistory> getAllChatsByDestinatar(String id_destinatar) {

@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Local record of user pairs allowed to chat for free. addFreeChat and getUser use the database
+ * Local record of user pairs allowed to chat for free. addFreeChat and getFreeChat use the database
  * field and need open() first.
  */
 public class FreeChatsDataSource {
@@ -46,11 +46,6 @@ public class FreeChatsDataSource {
             }
             else
             {
-                FreeChats td = new FreeChats();
-                td.setId(c.getLong(0));
-                td.setUser1(c.getString(1));
-                td.setUser2(c.getString(2));
-
                 result = true;
             }
         } finally {
@@ -71,11 +66,6 @@ public class FreeChatsDataSource {
             }
             else
             {
-                FreeChats td = new FreeChats();
-                td.setId(c.getLong(0));
-                td.setUser1(c.getString(1));
-                td.setUser2(c.getString(2));
-
                 result = true;
             }
         } finally {
@@ -97,38 +87,38 @@ public class FreeChatsDataSource {
         Cursor cursor = database.query("free_chats",
                 allColumns, "_id = " + insertId, null,
                 null, null, null);
-        FreeChats newUser = null;
+        FreeChats newFreeChat = null;
         try {
             cursor.moveToFirst();
-            newUser = cursorToUser(cursor);
+            newFreeChat = cursorToFreeChat(cursor);
         } finally {
             cursor.close();
         }
-        return newUser;
+        return newFreeChat;
     }
 
-    private FreeChats cursorToUser(Cursor cursor) {
-        FreeChats user = new FreeChats();
-        user.setId(cursor.getLong(0));
-        user.setUser1(cursor.getString(1));
-        user.setUser2(cursor.getString(2));
-        return user;
+    private FreeChats cursorToFreeChat(Cursor cursor) {
+        FreeChats freeChat = new FreeChats();
+        freeChat.setId(cursor.getLong(0));
+        freeChat.setUser1(cursor.getString(1));
+        freeChat.setUser2(cursor.getString(2));
+        return freeChat;
     }
 
-    public FreeChats getUser() {
+    public FreeChats getFreeChat() {
         // The seventh argument is orderBy, and "1" orders by the first column, _id. The result is
         // therefore the row with the smallest _id, or null when the table is empty.
         Cursor cursor = database.query("free_chats",
                 allColumns, null, null, null, null, "1");
-        FreeChats user = null;
+        FreeChats freeChat = null;
         try {
             if (cursor.moveToFirst()) {
-                user = cursorToUser(cursor);
+                freeChat = cursorToFreeChat(cursor);
             }
         } finally {
             cursor.close();
         }
-        return user;
+        return freeChat;
     }
 
     

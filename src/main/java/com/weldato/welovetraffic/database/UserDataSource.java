@@ -177,21 +177,21 @@ public class UserDataSource {
 	private User cursorToUser(Cursor cursor) {
 		User user = new User();
 		user.setId(cursor.getLong(0));
-		user.setUserId((cursor.getString(1)));
-		user.setLicenseNumber((cursor.getString(2)));
-		user.setDisplayName((cursor.getString(3)));
-		user.setEmail((cursor.getString(4)));
-		user.setGender((cursor.getString(5)));
-		user.setPicture((cursor.getString(6)));
-		user.setAccountType((cursor.getString(7)));
-		user.setDeviceId((cursor.getString(8)));
-		user.setAddress((cursor.getString(9)));
-		user.setVisible((cursor.getString(10)));
+		user.setUserId(cursor.getString(1));
+		user.setLicenseNumber(cursor.getString(2));
+		user.setDisplayName(cursor.getString(3));
+		user.setEmail(cursor.getString(4));
+		user.setGender(cursor.getString(5));
+		user.setPicture(cursor.getString(6));
+		user.setAccountType(cursor.getString(7));
+		user.setDeviceId(cursor.getString(8));
+		user.setAddress(cursor.getString(9));
+		user.setVisible(cursor.getString(10));
 
-		user.setCar((cursor.getString(11)));
-		user.setAge((cursor.getString(12)));
-		user.setPicture2((cursor.getString(13)));
-		user.setPicture3((cursor.getString(14)));
+		user.setCar(cursor.getString(11));
+		user.setAge(cursor.getString(12));
+		user.setPicture2(cursor.getString(13));
+		user.setPicture3(cursor.getString(14));
 		user.setFreeChats(cursor.getString(15));
 		user.setShare(cursor.getString(16));
 		user.setLogout(cursor.getInt(17));

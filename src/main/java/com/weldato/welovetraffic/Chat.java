@@ -12,7 +12,6 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -700,67 +699,56 @@ public class Chat extends Fragment {
 		} else if(message.equalsIgnoreCase("[hello]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[friend]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[movie]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[flowers]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[beer]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[coffee]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[kiss]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[radar]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[party]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else if(message.equalsIgnoreCase("[police]")) {
 			ShowTrafficButtons();
 			
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 		} else {
-			String data = date_sent;
-			datasource.addChat(id_user, message, "not_me", photo, "", data, license_number, display_name, picture_avatar, country, gender, car, age);
-			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", data, "1", "1"));
+			datasource.addChat(id_user, message, "not_me", photo, "", date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+			chatArrayAdapter.add(new ChatMessage(0, true, message, picture, photo, "", date_sent, "1", "1"));
 			if(!freechatsds.HasChat(id_user, user.getUserId())) {
 				freechatsds.addFreeChat(id_user, user.getUserId());
 			}
@@ -770,9 +758,8 @@ public class Chat extends Fragment {
 	}
 	
 	public void AddPictureToChat(String file, String id_user, String message, String picture, String date_sent) {
-		String data = date_sent;
-		datasource.addChat(id_user, message, "not_me", picture, file, data, license_number, display_name, picture_avatar, country, gender, car, age);
-		chatArrayAdapter.add(new ChatMessage(0, true, message, picture, file, file, data, "1", "1"));
+		datasource.addChat(id_user, message, "not_me", picture, file, date_sent, license_number, display_name, picture_avatar, country, gender, car, age);
+		chatArrayAdapter.add(new ChatMessage(0, true, message, picture, file, file, date_sent, "1", "1"));
 	}
 	
 	private boolean sendChatMessage() {
@@ -953,10 +940,8 @@ public class Chat extends Fragment {
                 	    File f = new File(getActivity().getCacheDir(), imageFileName);
                 	    f.createNewFile();
                 	    mCurrentPhotoPath = f.getAbsolutePath();
-                		Bitmap bitmap = image;
-                		
                 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                		bitmap.compress(CompressFormat.JPEG, 90, bos);
+                		image.compress(CompressFormat.JPEG, 90, bos);
                 		byte[] bitmapdata = bos.toByteArray();
                 	   
                 	   //write the bytes in file
@@ -1052,7 +1037,6 @@ public class Chat extends Fragment {
     		try {
     			exif = new ExifInterface(mCurrentPhotoPath);
     			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-    		    Matrix matrix = new Matrix();
     		    
     		    switch (orientation) {
     		        case ExifInterface.ORIENTATION_NORMAL:

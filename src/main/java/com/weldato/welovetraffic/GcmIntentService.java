@@ -115,7 +115,6 @@ public  class GcmIntentService extends IntentService {
 					datasourceChat.close();
 
 					if(isAppForground()){
-						Intent resultIntentChats = new Intent(this, Main.class);
 						try{
 							Message backMsg = Message.obtain();
 							Bundle bundle = new Bundle();
@@ -143,7 +142,6 @@ public  class GcmIntentService extends IntentService {
 				            if(isAppForground() && outMessenger != null){
 				            	
 				            	//App este deschisa
-				            	Intent resultIntentChats = new Intent(this, Main.class);
 				            	try{
 					                Message backMsg = Message.obtain();
 					                Bundle bundle = new Bundle();
@@ -268,13 +266,11 @@ public  class GcmIntentService extends IntentService {
 			downloadTask.execute(this, extras.getString("photo"));
 		 }else{
 			
-			String dataadd = extras.getString("data_sent");
-			
 			ChatHistoryDataSource datasourceChat = new ChatHistoryDataSource(this);
 			datasourceChat.open();
 			datasourceChat.addChat(extras.getString("id_user"), extras.getString("message"), "not_me", 
     			 getResources().getString(R.string.url_pictures)+extras.getString("picture"), 
-    			 "", dataadd, extras.getString("license_number"), extras.getString("display_name"),
+    			 "", extras.getString("data_sent"), extras.getString("license_number"), extras.getString("display_name"),
     			 getResources().getString(R.string.url_pictures)+extras.getString("picture"),
     			 extras.getString("country"), extras.getString("gender"), extras.getString("car"), extras.getString("age"));
 			datasourceChat.close();
@@ -301,11 +297,10 @@ public  class GcmIntentService extends IntentService {
     public void AddPictureToChat(String file, String id_user, String message, 
     		String picture, String license_number, String display_name, String avatar,
     		String country, String gender, String car, String age, String date_sent){
-    	String dataadd = date_sent;
     	ChatHistoryDataSource datasourceChat = new ChatHistoryDataSource(this);
     	datasourceChat.open();
     	datasourceChat.addChat(id_user, message, "not_me", picture, 
-			 file, dataadd, 
+			 file, date_sent, 
 			 license_number, display_name, avatar, country, gender, 
 			 car, age);
     	datasourceChat.close();
@@ -319,8 +314,6 @@ public  class GcmIntentService extends IntentService {
      */
     private void SavePref(String key, String value){
   	  SharedPreferences sharedPref = getSharedPreferences(
-  		      getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-  		    sharedPref = this.getSharedPreferences(
   		      getString(R.string.preference_file_key), Context.MODE_PRIVATE);
   		    SharedPreferences.Editor editor = sharedPref.edit();
   		    editor.putString(key, value);

@@ -79,8 +79,6 @@ public class InfoDialog extends DialogFragment {
 		display_name=getArguments().getString("display_name");
 		country=getArguments().getString("country");
 
-		final ImageView picture_image = view.findViewById(R.id.picture);
-
 		TextView license_numberTxt = view.findViewById(R.id.license_number);
 		TextView genderTxt = view.findViewById(R.id.gender);
 		TextView ageTxt = view.findViewById(R.id.age);
@@ -290,8 +288,6 @@ public class InfoDialog extends DialogFragment {
 			age=jObj.getString("age");
 			car=jObj.getString("car");
 			display_name=jObj.getString("display_name");
-
-			final ImageView picture_image = view.findViewById(R.id.picture);
 
 			TextView license_numberTxt = view.findViewById(R.id.license_number);
 			TextView genderTxt = view.findViewById(R.id.gender);

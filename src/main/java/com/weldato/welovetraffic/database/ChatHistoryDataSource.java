@@ -257,8 +257,7 @@ public class ChatHistoryDataSource {
                     td.setIdDestinatar(c.getString(1));
                     // The text shown is the conversation's latest message from GetLastMessage, not
                     // the mesaj column of this row; index 2 is never read.
-                    String lastmsg = GetLastMessage(c.getString(1));
-                    td.setMesaj(lastmsg);
+                    td.setMesaj(GetLastMessage(c.getString(1)));
                     td.setFrom(c.getString(3));
                     td.setPicture(c.getString(4));
                     td.setDownloaded(c.getString(5));
@@ -297,8 +296,7 @@ public class ChatHistoryDataSource {
                     ChatHistory td = new ChatHistory();
                     td.setId(c.getLong(0));
                     td.setIdDestinatar(c.getString(1));
-                    String lastmsg = GetLastMessage(c.getString(1));
-                    td.setMesaj(lastmsg);
+                    td.setMesaj(GetLastMessage(c.getString(1)));
                     td.setFrom(c.getString(3));
                     td.setPicture(c.getString(4));
                     td.setDownloaded(c.getString(5));

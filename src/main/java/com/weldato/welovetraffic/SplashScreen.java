@@ -45,7 +45,6 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 	private String TAG = "WeLoveTrafficMoney";
 
 	public static final String PROPERTY_REG_ID = "registration_id";
-	private static final String PROPERTY_APP_VERSION = "appVersion";
 	private final static int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
 	GoogleCloudMessaging gcm;
@@ -326,7 +325,6 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 			return "";
 		}
 	
-		int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		return registrationId;
 	}
 	/**

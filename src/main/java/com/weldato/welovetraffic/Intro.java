@@ -71,8 +71,8 @@ public class Intro extends FragmentActivity {
 		SharedPreferences sharedPref = getSharedPreferences(
   		      getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     
-	    String registrationId = sharedPref.getString(key, "");
+	    String value = sharedPref.getString(key, "");
 	    
-	    return registrationId;
+	    return value;
 	}
 }

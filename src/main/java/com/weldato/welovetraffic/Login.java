@@ -77,11 +77,11 @@ public class Login extends Fragment{
         ForgotPassword.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View arg0) {
-    			ForgotPassword register = new ForgotPassword();
+    			ForgotPassword forgotPassword = new ForgotPassword();
     			FragmentTransaction transaction = getActivity().getSupportFragmentManager()
     					.beginTransaction();
     			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    			transaction.replace(android.R.id.content,register, "forgot_fragment").
+    			transaction.replace(android.R.id.content,forgotPassword, "forgot_fragment").
     			addToBackStack(null).commit();
     		}
     	});

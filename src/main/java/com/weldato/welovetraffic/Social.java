@@ -245,7 +245,7 @@ public class Social extends Fragment {
 	@Override
 	public void onResume() {
 	    
-		Log.e("DEBUG", "onResume of LoginFragment: "+search_text);
+		Log.e("DEBUG", "onResume of Social: "+search_text);
 		// A non-empty saved search re-requests from the first page, as a refresh does; otherwise
 		// local history is shown.
 		if(search_text.length()>0)
@@ -263,7 +263,7 @@ public class Social extends Fragment {
 	
 	@Override
 	public void onPause() {
-	    Log.e("DEBUG", "OnPause of loginFragment"); 
+	    Log.e("DEBUG", "OnPause of Social"); 
 	    // The search text is saved here so onResume can repeat the search instead of falling back
 	    // to chat history.
 	    search_text = search.getText().toString();
@@ -618,11 +618,11 @@ public class Social extends Fragment {
 		@Override
 		public void onClick(View v) {
 			
-			Friends socialFragment = new Friends();
+			Friends friendsFragment = new Friends();
 			FragmentTransaction transaction = getActivity()
 					.getSupportFragmentManager().beginTransaction();
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.replace(R.id.content_frame, socialFragment,
+			transaction.replace(R.id.content_frame, friendsFragment,
 					"friends_fragment").commit();
 		}
 	};

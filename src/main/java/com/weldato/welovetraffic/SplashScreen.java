@@ -221,15 +221,15 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 	@Override
 	public void onTakePhotoClick(DialogFragment dialog, int what_picture) {
 		Log.d("WeLoveTrafficLog", "Am dat click pe onTakePhotoClick");
-		Register articleFrag = (Register) getSupportFragmentManager().findFragmentByTag("register_fragment");
-		if (articleFrag != null) articleFrag.onTakePhotoClick(what_picture);
+		Register register = (Register) getSupportFragmentManager().findFragmentByTag("register_fragment");
+		if (register != null) register.onTakePhotoClick(what_picture);
 	}
 
 	@Override
 	public void onChooseFromGalleryClick(DialogFragment dialog, int what_picture) {
 
-		Register articleFrag = (Register) getSupportFragmentManager().findFragmentByTag("register_fragment");
-		if (articleFrag != null) articleFrag.onChooseFromGalleryClick(what_picture);
+		Register register = (Register) getSupportFragmentManager().findFragmentByTag("register_fragment");
+		if (register != null) register.onChooseFromGalleryClick(what_picture);
 
 	}
 	
@@ -284,13 +284,13 @@ public class SplashScreen extends FragmentActivity implements ChooseProfilePictu
 	        {
 	        	if(purchase.getSku().equals(SKU_VIP))
 		    	{
-		    		  Register2 articleFrag = (Register2) getSupportFragmentManager().findFragmentByTag("select_package_fragment");
-		    	  	  if (articleFrag != null) articleFrag.SubmitSubscription();
+		    		  Register2 register2 = (Register2) getSupportFragmentManager().findFragmentByTag("select_package_fragment");
+		    	  	  if (register2 != null) register2.SubmitSubscription();
 		    	}
 	        	else if (purchase.getSku().equals(SKU_INCOGNITO))
 	        	{
-	        		Register2 articleFrag = (Register2) getSupportFragmentManager().findFragmentByTag("select_package_fragment");
-		    	  	if (articleFrag != null) articleFrag.SubmitSubscription();
+	        		Register2 register2 = (Register2) getSupportFragmentManager().findFragmentByTag("select_package_fragment");
+		    	  	if (register2 != null) register2.SubmitSubscription();
 	        	}
 	        	
 	        	Log.d(TAG, "Result: " + result.getMessage());

@@ -97,9 +97,9 @@ public class HistoryAdapter extends ArrayAdapter<History> {
             // Only the first line of the message is shown, and both \n and \r\n count as breaks.
             // For example, "Hi\r\nthere" shows "Hi". A message of only "\n" splits into an empty
             // array, and then the text is not set.
-            final String[] lines2 = item.mesaj.split("\\r?\\n");
-            if (lines2.length > 0) 
-            	holder.message.setText(lines2[0]);
+            final String[] lines = item.mesaj.split("\\r?\\n");
+            if (lines.length > 0) 
+            	holder.message.setText(lines[0]);
             
             holder.date.setText(item.data);
             

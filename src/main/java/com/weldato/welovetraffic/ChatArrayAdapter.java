@@ -30,7 +30,7 @@ import java.util.List;
 public class ChatArrayAdapter extends ArrayAdapter {
 
 	//List type
-	private List chatMessageList = new ArrayList();
+	private List<ChatMessage> chatMessageList = new ArrayList<ChatMessage>();
 	//Views
 	private TextView chatText;
 	/**
@@ -81,11 +81,8 @@ public class ChatArrayAdapter extends ArrayAdapter {
 		return this.chatMessageList.size();
 	}
 
-	/**
-	 * The cast holds because add(ChatMessage) is the only way items enter the private list.
-	 */
 	public ChatMessage getItem(int index) {
-		return (ChatMessage) this.chatMessageList.get(index);
+		return this.chatMessageList.get(index);
 	}
 
 	/**
